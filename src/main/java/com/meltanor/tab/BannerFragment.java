@@ -761,7 +761,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 
 		@Override
 		public int getCount() {
-			return listTop1.size();
+			return listTop1.size() + 1;
 		}
 
 		@Override

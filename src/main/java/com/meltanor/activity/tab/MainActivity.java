@@ -28,7 +28,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.meltanor.R;
 import com.meltanor.activity.menud.UniversalGoodsListctivity;
-import com.meltanor.cons.UpgradUtil;
+import com.valvitia.UpgradeManager;
 import com.meltanor.entity.DataManager;
 import com.meltanor.register.Loading;
 import com.meltanor.tab.LamaActivity;
@@ -89,15 +89,15 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		/* 4.初始化Tab主页面 */
 		tabHost = getTabHost();
 		// Tab的id集合
-		String[] taglist = { "tab1", "tab2", "tab3", "tab4", "tab5" };
+		String[] taglist = { "tab1", "tab2", "tab3", "tab4", "tab5", "tab6" };
 		// Tab的名称集合
-		String[] titleList = { "全场包邮", "品牌折扣", "美折折扣", "明日预告", "我" };
+		String[] titleList = { "全场包邮", "品牌折扣", "美折折扣", "明日预告", "我", "每日竞猜" };
 		// Tab的图标集合，
 		int[] imageList = { R.drawable.meiri_selector, R.drawable.pinpai_selector, R.drawable.lama_selector,
-				R.drawable.mingri_selector, R.drawable.wo_selector };
+				R.drawable.mingri_selector, R.drawable.wo_selector, R.drawable.meiri_selector };
 		// Tab的Activity
 		Class<?>[] classList = { BaoYouActivity.class, PinpaiActivity.class, LamaActivity.class,
-				MingriActivity.class, WoActivity.class };
+				MingriActivity.class, WoActivity.class, MeiriActivity.class };
 		// 添加Tab页
 		for (int i = 0; i < classList.length; i++)
 			addTab(taglist[i], titleList[i], classList[i], imageList[i]);
@@ -346,7 +346,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 				public void onClick(View v) {
 					try {
 						String url = jo.optString("androidurl");
-						UpgradUtil.startUpGrade(MainActivity.this, url);
+						UpgradeManager.autoUpgrade(MainActivity.this, url);
 						popup.dismiss();
 					} catch (Exception ex) {
 					}

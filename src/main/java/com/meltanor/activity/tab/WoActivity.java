@@ -43,7 +43,7 @@ import com.meltanor.R;
 import com.meltanor.ShareAppActivity;
 import com.meltanor.activity.wocontent.SettingActivity;
 import com.meltanor.application.UILApplication;
-import com.meltanor.cons.UpgradUtil;
+import com.valvitia.UpgradeManager;
 import com.meltanor.myzxing.CaptureActivity;
 import com.meltanor.register.Loading;
 import com.meltanor.webviewcontent.WebViewTaoBaoActivity;
@@ -700,7 +700,7 @@ public class WoActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				try {
 					String url = jo.optString("androidurl");
-					UpgradUtil.startUpGrade(WoActivity.this, url);
+					UpgradeManager.autoUpgrade(WoActivity.this, url);
 					popup.dismiss();
 				} catch (Exception e) {
 				}

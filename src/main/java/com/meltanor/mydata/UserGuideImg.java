@@ -1,0 +1,5 @@
+package com.meltanor.mydata;
+
+/** 引导页图片 */
+public class UserGuideImg {
+}
