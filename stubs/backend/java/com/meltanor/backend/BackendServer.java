@@ -40,7 +40,7 @@ import javax.net.ssl.SSLContext;
 
 /** 后台替身：127.0.0.1 的 80 端口（http）和 443 端口（https，需系统属性 backend.keystore）。 */
 public final class BackendServer {
-	/** 每个请求一行："方法 主机 路径?查询 body=表单"。 */
+	/** 每个请求一行："方法 主机 路径?查询 body=表单"；start() 时清空。 */
 	public static final List<String> LOG = new CopyOnWriteArrayList<>();
 	static final int PAGE_SIZE = 10;
 
@@ -146,6 +146,7 @@ public final class BackendServer {
 			g.order = goods.size();
 			goods.add(g);
 		}
+		LOG.clear();
 		users.clear();
 		tokens.clear();
 		heads.clear();
