@@ -566,23 +566,24 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 						if (result != null && !"".equals(result)) {
 							ArrayList<DataGood> list = JsonParseUtil.parseGoodsList(result);
 							final int size = list.size();
-							listgv.clear();
 							if (size == 0) {
 								runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
+										listgv.clear();
 										myAdapter.notifyDataSetChanged();
 										img_noFind.setVisibility(View.VISIBLE);
 										pro_load.setVisibility(View.GONE);
 									}
 								});
 							} else {
-								listgv.addAll(list);
 								runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
+										listgv.clear();
+										listgv.addAll(list);
 										myAdapter.notifyDataSetChanged();
 										img_noFind.setVisibility(View.GONE);
 										img_replay.setVisibility(View.GONE);
