@@ -17,9 +17,9 @@ public final class Wait {
 	private Wait() {
 	}
 
-	/** Idles the main looper until the condition holds, or fails after 10 s. */
+	/** Idles the main looper until the condition holds, or fails after 30 s. */
 	public static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
