@@ -122,6 +122,7 @@ public class BrandTomorrowJobsTest {
 
 	@Test
 	public void noAnswerShowsRetryThatReloads() throws Exception {
+		Wait.idle(1000); // lets the requests of the tests before this one finish
 		BackendServer.stop();
 		PinpaiActivity p = Robolectric.buildActivity(PinpaiActivity.class).setup().get();
 		MingriActivity m = Robolectric.buildActivity(MingriActivity.class).setup().get();
