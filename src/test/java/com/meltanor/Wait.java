@@ -2,17 +2,11 @@ package com.meltanor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: runs the main looper while the app's background threads answer; draws a screen into a PNG. */
+/** Test helper: runs the main looper while the app's background threads answer. */
 public final class Wait {
 	private Wait() {
 	}
@@ -46,20 +40,5 @@ public final class Wait {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Draws the activity's window (480x800) into target/NAME.png. */
-	public static File screenshot(Activity activity, String name) throws Exception {
-		View v = activity.getWindow().getDecorView();
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 800);
-		Bitmap bmp = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(bmp));
-		File out = new File("target", name + ".png");
-		try (FileOutputStream fos = new FileOutputStream(out)) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		}
-		return out;
 	}
 }
