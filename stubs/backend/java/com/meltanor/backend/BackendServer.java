@@ -37,10 +37,11 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /** 后台替身：127.0.0.1 的 80 端口（http）和 443 端口（https，需系统属性 backend.keystore）。 */
 public final class BackendServer {
-	/** 每个请求一行："方法 主机 路径?查询 body=表单"；start() 时清空。 */
+	/** 每个请求一行："方法 主机 路径?查询 body=表单"，经 443 来的再加 " [https]"；start() 时清空。 */
 	public static final List<String> LOG = new CopyOnWriteArrayList<>();
 	static final int PAGE_SIZE = 10;
 
@@ -240,7 +241,7 @@ public final class BackendServer {
 				parseForm(body, p);
 			}
 			String host = headers.getOrDefault("host", "shop.example").split(":")[0];
-			LOG.add(line[0] + " " + host + " " + target + " body=" + body);
+			LOG.add(line[0] + " " + host + " " + target + " body=" + body + (s instanceof SSLSocket ? " [https]" : ""));
 			byte[] out;
 			String type = "application/json; charset=utf-8";
 			String status = "200 OK";
