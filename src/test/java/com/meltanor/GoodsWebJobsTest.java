@@ -123,4 +123,29 @@ public class GoodsWebJobsTest {
 			assertEquals("http://www.shop-deals.example/?u=" + uid, share.get("url"));
 		}
 	}
+
+	@Test
+	public void jsBridgeSharesWhenCalledOffTheMainThread() throws Exception {
+		LoginSupport.login();
+		for (Class<? extends Activity> c : new Class[] { WebViewTaoBaoActivity.class, WebViewInnerBrowseActivity.class }) {
+			Activity a = Robolectric.buildActivity(c, new Intent().putExtra("web", "http://www.shop-deals.example/hd.html")).setup().get();
+			Object apps = shadowOf((WebView) a.findViewById(R.id.webView1)).getJavascriptInterface("apps");
+			Method m = apps.getClass().getMethod("app_show_share", String.class);
+			m.setAccessible(true);
+			// WebView 在它自己的后台线程（没有 Looper）上调用网页接口
+			String content = "后台分享 " + c.getSimpleName();
+			Thread t = new Thread(() -> {
+				try {
+					m.invoke(apps, content);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			t.start();
+			t.join();
+			Wait.idle(200);
+			assertTrue(ShadowToast.showedToast(content));
+			assertEquals(content, ShareSDK.getLastShare().get("title"));
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.meltanor.webviewcontent;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -99,13 +100,22 @@ public class WebViewInnerBrowseActivity extends Activity {
 			  
 				@SuppressWarnings("unused")
 				@JavascriptInterface
-				public void app_show_share(String content) {
-					Toast.makeText(WebViewInnerBrowseActivity.this.getApplicationContext(), content, Toast.LENGTH_LONG).show();
-					if(LoginActivity.sHaveLogin || UILApplication.Userinfo.getBoolean("isLogin", false)){
-						showShare(false, null, content);
-					}else{
-						startActivity(new Intent(WebViewInnerBrowseActivity.this,LoginActivity.class));
-					}
+				public void app_show_share(final String content) {
+					// 网页接口在后台线程调用，回到主线程处理；只应答本站网页
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(!"www.shop-deals.example".equals(Uri.parse(String.valueOf(webView.getUrl())).getHost())){
+								return;
+							}
+							Toast.makeText(WebViewInnerBrowseActivity.this.getApplicationContext(), content, Toast.LENGTH_LONG).show();
+							if(LoginActivity.sHaveLogin || UILApplication.Userinfo.getBoolean("isLogin", false)){
+								showShare(false, null, content);
+							}else{
+								startActivity(new Intent(WebViewInnerBrowseActivity.this,LoginActivity.class));
+							}
+						}
+					});
 				}
 			}, "apps"); //网页通过 apps.app_show_share 调用分享
 		
@@ -129,8 +139,8 @@ public class WebViewInnerBrowseActivity extends Activity {
 			}
 		});
 		
-		// 监听加载进度
-		webView.setWebChromeClient(new WebChromeClient() {
+		// 监听加载进度（由下面的标题客户端转来）
+		final WebChromeClient progressClient = new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				if (newProgress == 100) {
@@ -138,9 +148,13 @@ public class WebViewInnerBrowseActivity extends Activity {
 					img_replay.setVisibility(View.GONE);
 				}
 			}
-		});
+		};
 		// 监听网页标题
 		WebChromeClient wvcc = new WebChromeClient(){ 
+		    @Override
+		    public void onProgressChanged(WebView view, int newProgress) {
+		       progressClient.onProgressChanged(view, newProgress);
+		    }
 		    @Override
 		    public void onReceivedTitle(WebView view, String title) { 
 		       super.onReceivedTitle(view, title); 

@@ -44,9 +44,9 @@ public class WebviewActivity extends Activity implements OnClickListener {
 	private String mNum_iid;
 	private String image;
 	private ImageView imageView3;
-	private static TextView tv_webTitle;
-	private static ProgressBar pro_load;
-	private static ImageView img_replay;
+	private TextView tv_webTitle;
+	private ProgressBar pro_load;
+	private ImageView img_replay;
 	private ImageView img_closePrompt;
 	private String mAuth;
 	private String webViewTitle;
@@ -274,7 +274,7 @@ public class WebviewActivity extends Activity implements OnClickListener {
 						iv.setImageResource(R.drawable.ic_collect_big_un);
 					}
 				}
-				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), msg == null ? "操作失败，请检查网络" : msg, Toast.LENGTH_SHORT).show();
 			}
 		};
 		collectTask.execute("http://shop-deals.example//fetch/app.php?a=addfavorite");
@@ -333,8 +333,8 @@ public class WebviewActivity extends Activity implements OnClickListener {
 		oks.show(this);
 
 	}
-	private static WebViewClient sWebViewClient;
-	private static WebChromeClient sChromeClient;
+	private WebViewClient sWebViewClient;
+	private WebChromeClient sChromeClient;
 	 
 	class MyAsyncTask extends AsyncTask<String, String, String>{
 
