@@ -24,6 +24,9 @@ import com.meltanor.activity.tab.MingriActivity;
 import com.meltanor.activity.tab.PinpaiActivity;
 import com.meltanor.backend.BackendServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -163,5 +166,28 @@ public class BrandTomorrowJobsTest {
 		Wait.until(() -> BackendServer.LOG.stream().filter(l -> l.contains("a=tomorrow body=page=1")).count() == 2);
 		Wait.until(() -> loading.getVisibility() == View.GONE);
 		assertEquals(9, g.getAdapter().getCount());
+	}
+
+	@Test
+	public void authTokenGoesOverHttps() throws Exception {
+		LoginSupport.login();
+		PinpaiActivity p = Robolectric.buildActivity(PinpaiActivity.class).setup().get();
+		Wait.until(() -> rows(shops(p)) == 8);
+		BrandContentActiviy b = Robolectric.buildActivity(BrandContentActiviy.class,
+				new Intent().putExtra("storeContentUrl", "2")).setup().get();
+		Wait.until(() -> rows(b.findViewById(R.id.listView1)) == 3);
+		MingriActivity m = Robolectric.buildActivity(MingriActivity.class).setup().get();
+		GridView g = grid(m);
+		Wait.until(() -> g.getAdapter().getCount() == 9);
+		Touch.tap(cell(g, 0).findViewById(R.id.ivCollect));
+		Wait.until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		Touch.tap(cell(g, 0).findViewById(R.id.ivCollect));
+		Wait.until(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+		LoginSupport.logout();
+		List<String> log = new ArrayList<>(BackendServer.LOG);
+		BackendServer.LOG.clear(); // later tests look for requests of their own
+		for (String a : new String[] { "a=shop_list&page=1", "a=shop&id=2", "a=tomorrow", "a=addfavorite" })
+			assertTrue(a, log.stream().anyMatch(l -> l.contains(a + " body=auth=")));
+		assertTrue(log.stream().filter(l -> l.contains("auth=")).allMatch(l -> l.endsWith(" [https]")));
 	}
 }

@@ -153,4 +153,14 @@ public class GuessScanJobsTest {
 		assertEquals("COUPON-8888", ((TextView) b.findViewById(R.id.tv_result)).getText().toString());
 		assertFalse(b.isFinishing());
 	}
+
+	@Test
+	public void guessSendsAuthTokenOverHttps() throws Exception {
+		LoginSupport.login();
+		MeiriActivity m = Robolectric.buildActivity(MeiriActivity.class).setup().get();
+		assertEquals(R.drawable.meiri_oncemore, guess(m, "50"));
+		assertTrue(BackendServer.LOG.stream().anyMatch(l -> l.contains("a=cai_check body=auth=")));
+		assertEquals(1, caiPosts());
+		assertTrue(BackendServer.LOG.stream().filter(l -> l.contains("auth=")).allMatch(l -> l.endsWith(" [https]")));
+	}
 }

@@ -150,7 +150,7 @@ public class BrandContentActiviy extends Activity {
 		}
 		if (!TextUtils.isEmpty(mId)) {
 			FileAsynctask fileAsynctask = new FileAsynctask();
-			fileAsynctask.execute("http://shop-api.example/fetch/app.php?a=shop&id=" + mId);
+			fileAsynctask.execute("https://shop-api.example/fetch/app.php?a=shop&id=" + mId);
 		}
 	}
 

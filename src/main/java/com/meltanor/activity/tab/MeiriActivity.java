@@ -285,7 +285,7 @@ public class MeiriActivity extends Activity implements OnClickListener {
 						params.add(new BasicNameValuePair("auth", auth));
 					}
 					
-					json = NetUtil.getResponseForPost("http://discount.example/fetch/app.php?a=cai_check", params);
+					json = NetUtil.getResponseForPost("https://discount.example/fetch/app.php?a=cai_check", params);
 					Log.e("guest", json);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -377,7 +377,7 @@ public class MeiriActivity extends Activity implements OnClickListener {
 						Log.e("netGuess", "auth set");
 					}
 					
-					json = NetUtil.getResponseForPost("http://discount.example/fetch/app.php?a=cai", params);
+					json = NetUtil.getResponseForPost("https://discount.example/fetch/app.php?a=cai", params);
 					Log.e("netGuess", json);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();

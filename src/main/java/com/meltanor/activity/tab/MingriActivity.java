@@ -110,7 +110,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 	private void initGvAsynctask() {
 		FileAsynctask fileAsynctask = new FileAsynctask();
 		fileAsynctask.execute(new String[]{
-			"http://shop.example/fetch/app.php?a=tomorrow"
+			"https://shop.example/fetch/app.php?a=tomorrow"
 		});
 	}
 
@@ -251,7 +251,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 		mPageNum++;
 		FileAsynctask fileAsynctask = new FileAsynctask();
 		fileAsynctask.execute(new String[]{
-				"http://www.shop.example/json/mryg.php?page="+mPageNum
+				"https://www.shop.example/json/mryg.php?page="+mPageNum
 		});
 	}
 
@@ -421,7 +421,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 
 				
 			};
-			collectTask.execute(new String[]{"http://shop.example//fetch/app.php?a=addfavorite"});
+			collectTask.execute(new String[]{"https://shop.example//fetch/app.php?a=addfavorite"});
 		}
 	}
 

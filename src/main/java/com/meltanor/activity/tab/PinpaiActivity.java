@@ -134,7 +134,7 @@ public class PinpaiActivity extends Activity implements
 
 	private void initGvAsynctask() {
 		FileAsynctask mTask = new FileAsynctask();
-		String url = "http://shop.example/fetch/app.php?a=shop_list&page="
+		String url = "https://shop.example/fetch/app.php?a=shop_list&page="
 				+ mPageNum;
 		Log.e("pinpai", "url=" + url);
 		mTask.execute(new String[] { url });
