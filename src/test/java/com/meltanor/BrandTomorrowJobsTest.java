@@ -17,6 +17,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.meltanor.activity.tab.BrandContentActiviy;
 import com.meltanor.activity.tab.LoginActivity;
@@ -24,6 +26,7 @@ import com.meltanor.activity.tab.MingriActivity;
 import com.meltanor.activity.tab.PinpaiActivity;
 import com.meltanor.backend.BackendServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,6 +169,37 @@ public class BrandTomorrowJobsTest {
 		Wait.until(() -> BackendServer.LOG.stream().filter(l -> l.contains("a=tomorrow body=page=1")).count() == 2);
 		Wait.until(() -> loading.getVisibility() == View.GONE);
 		assertEquals(9, g.getAdapter().getCount());
+	}
+
+	@Test
+	public void tenthBrandOpensAndPagingWaitsForTheLoad() throws Exception {
+		Field f = BackendServer.class.getDeclaredField("data");
+		f.setAccessible(true);
+		JsonArray shops = ((JsonObject) f.get(null)).getAsJsonArray("shops");
+		for (int i = 9; i <= 10; i++) {
+			JsonObject s = shops.get(0).getAsJsonObject().deepCopy();
+			s.addProperty("id", "" + i);
+			shops.add(s);
+		}
+		try {
+			BackendServer.LOG.clear();
+			PinpaiActivity a = Robolectric.buildActivity(PinpaiActivity.class).setup().get();
+			Wait.until(() -> rows(shops(a)) == 10);
+			GridView all = a.findViewById(R.id.gridView2);
+			Touch.tap(((GridView) a.findViewById(R.id.gridView1)).getChildAt(5).findViewById(R.id.imageView2));
+			all.performItemClick(null, 9, 0);
+			assertEquals("10", shadowOf(a).getNextStartedActivity().getStringExtra("storeContentUrl"));
+
+			a.onFooterRefresh(null); // the list's end shows twice while page 2 loads
+			a.onFooterRefresh(null);
+			Wait.until(() -> a.findViewById(R.id.pro_load).getVisibility() == View.GONE);
+			Wait.idle(300);
+			assertTrue(logged("a=shop_list&page=2"));
+			assertFalse(logged("a=shop_list&page=3"));
+		} finally {
+			shops.remove(9);
+			shops.remove(8);
+		}
 	}
 
 	@Test

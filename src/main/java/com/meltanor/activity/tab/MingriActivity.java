@@ -54,6 +54,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 	private MyAdapter myAdapter;
 	private String mAuth;
 	private int mPageNum = 1;
+	private boolean mLoading;
 	private PullToRefreshGridView mPullToRefreshGridView;
 	private ImageView img_prompt;
 	private View img_replay;
@@ -81,6 +82,10 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 		mPullToRefreshGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
+				// 上一页还在加载，或加载失败等着点重试时，不翻页
+				if (mLoading || img_replay.getVisibility() == View.VISIBLE) {
+					return;
+				}
 				mPageNum++;
 				initGvAsynctask();
 			}
@@ -183,6 +188,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mLoading = true;
 			if (pro_load != null) {
 				pro_load.setVisibility(View.VISIBLE);
 			}
@@ -207,6 +213,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 
 		@Override
 		protected void onPostExecute(String result) {
+			mLoading = false;
 			if (pro_load != null) {
 				pro_load.setVisibility(View.GONE);
 			}

@@ -67,6 +67,7 @@ public class PinpaiActivity extends Activity implements
 	private DisplayImageOptions options;
 	private PullToRefreshListView mPullToRefreshListView;
 	private int mPageNum = 1;
+	private boolean mLoading;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -528,7 +529,7 @@ public class PinpaiActivity extends Activity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// the extra last cell is the "retract" button, not a brand
-			if (position == 9 || position >= listgvAll.size())
+			if (position >= listgvAll.size())
 				return;
 
 			PinPaiTop myData = listgvAll.get(position);
@@ -546,6 +547,7 @@ public class PinpaiActivity extends Activity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mLoading = true;
 			if (pro_load != null)
 				pro_load.setVisibility(View.VISIBLE);
 		}
@@ -571,6 +573,7 @@ public class PinpaiActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			mLoading = false;
 			if (pro_load != null)
 				pro_load.setVisibility(View.GONE);
 			super.onPostExecute(result);
@@ -754,6 +757,7 @@ public class PinpaiActivity extends Activity implements
 					}
 				}
 				gvSixAdapter.notifyDataSetChanged();
+				gvAllAdapter.notifyDataSetChanged();
 				lvAdapter.notifyDataSetChanged();
 				img_replay.setVisibility(View.GONE);
 				pro_load.setVisibility(View.GONE);
@@ -802,6 +806,9 @@ public class PinpaiActivity extends Activity implements
 	
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
+		// 上一页还在加载，或加载失败等着点重试时，不翻页
+		if (mLoading || img_replay.getVisibility() == View.VISIBLE)
+			return;
 		mPageNum++;
 		initGvAsynctask();
 	}
