@@ -227,6 +227,9 @@ public class BrandContentActiviy extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 列表可能已清空或只加了一部分，通知列表后同链接不上一样显示重试按钮
+					myAdapter.notifyDataSetChanged();
+					onPostExecute(null);
 				}
 			} else {// 链接不上
 				pro_load.setVisibility(View.GONE);

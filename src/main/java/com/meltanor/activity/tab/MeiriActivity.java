@@ -242,6 +242,7 @@ public class MeiriActivity extends Activity implements OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(MeiriActivity.this, "加载失败，请检查网络", Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);
 			}
@@ -315,6 +316,7 @@ public class MeiriActivity extends Activity implements OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(MeiriActivity.this, "竞猜失败，请检查网络", Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);
 			}
@@ -393,6 +395,9 @@ public class MeiriActivity extends Activity implements OnClickListener {
 					dealResult(jo);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 没猜成，退回这次计数
+					mPreDateRecord.edit().putInt("count", --mGuessCount).commit();
+					Toast.makeText(MeiriActivity.this, "竞猜失败，请检查网络", Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);
 			}

@@ -237,6 +237,8 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 					pro_load.setVisibility(View.GONE);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 解析失败同加载失败，显示重试按钮
+					onPostExecute(null);
 				}
 			} else {
 				pro_load.setVisibility(View.GONE);
@@ -387,7 +389,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 			final Integer position = (Integer) v.getTag();
 			final AsyncTask<String, Integer, String> collectTask = new AsyncTask<String, Integer, String>() {
 				private String status;
-				private String msg;
+				private String msg = "操作失败，请检查网络";
 				@Override
 				protected String doInBackground(String... params) {
 					try {

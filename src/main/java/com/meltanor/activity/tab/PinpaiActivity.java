@@ -763,6 +763,11 @@ public class PinpaiActivity extends Activity implements
 				pro_load.setVisibility(View.GONE);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// 列表可能已清空或只加了一部分，通知列表后同加载失败一样显示重试按钮
+				gvSixAdapter.notifyDataSetChanged();
+				gvAllAdapter.notifyDataSetChanged();
+				lvAdapter.notifyDataSetChanged();
+				onPostExecute(null);
 			}
 		}
 	}
