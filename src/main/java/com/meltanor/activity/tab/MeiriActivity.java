@@ -242,6 +242,7 @@ public class MeiriActivity extends Activity implements OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(MeiriActivity.this, "加载失败，请检查网络", Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);
 			}
@@ -285,7 +286,7 @@ public class MeiriActivity extends Activity implements OnClickListener {
 						params.add(new BasicNameValuePair("auth", auth));
 					}
 					
-					json = NetUtil.getResponseForPost("http://discount.example/fetch/app.php?a=cai_check", params);
+					json = NetUtil.getResponseForPost("https://discount.example/fetch/app.php?a=cai_check", params);
 					Log.e("guest", json);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -315,6 +316,7 @@ public class MeiriActivity extends Activity implements OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(MeiriActivity.this, "竞猜失败，请检查网络", Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);
 			}
@@ -377,7 +379,7 @@ public class MeiriActivity extends Activity implements OnClickListener {
 						Log.e("netGuess", "auth set");
 					}
 					
-					json = NetUtil.getResponseForPost("http://discount.example/fetch/app.php?a=cai", params);
+					json = NetUtil.getResponseForPost("https://discount.example/fetch/app.php?a=cai", params);
 					Log.e("netGuess", json);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -393,6 +395,9 @@ public class MeiriActivity extends Activity implements OnClickListener {
 					dealResult(jo);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 没猜成，退回这次计数
+					mPreDateRecord.edit().putInt("count", --mGuessCount).commit();
+					Toast.makeText(MeiriActivity.this, "竞猜失败，请检查网络", Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);
 			}

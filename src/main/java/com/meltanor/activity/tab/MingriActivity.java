@@ -54,6 +54,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 	private MyAdapter myAdapter;
 	private String mAuth;
 	private int mPageNum = 1;
+	private boolean mLoading;
 	private PullToRefreshGridView mPullToRefreshGridView;
 	private ImageView img_prompt;
 	private View img_replay;
@@ -81,6 +82,10 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 		mPullToRefreshGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
+				// 上一页还在加载，或加载失败等着点重试时，不翻页
+				if (mLoading || img_replay.getVisibility() == View.VISIBLE) {
+					return;
+				}
 				mPageNum++;
 				initGvAsynctask();
 			}
@@ -110,7 +115,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 	private void initGvAsynctask() {
 		FileAsynctask fileAsynctask = new FileAsynctask();
 		fileAsynctask.execute(new String[]{
-			"http://shop.example/fetch/app.php?a=tomorrow"
+			"https://shop.example/fetch/app.php?a=tomorrow"
 		});
 	}
 
@@ -183,6 +188,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mLoading = true;
 			if (pro_load != null) {
 				pro_load.setVisibility(View.VISIBLE);
 			}
@@ -207,6 +213,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 
 		@Override
 		protected void onPostExecute(String result) {
+			mLoading = false;
 			if (pro_load != null) {
 				pro_load.setVisibility(View.GONE);
 			}
@@ -230,6 +237,8 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 					pro_load.setVisibility(View.GONE);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 解析失败同加载失败，显示重试按钮
+					onPostExecute(null);
 				}
 			} else {
 				pro_load.setVisibility(View.GONE);
@@ -251,7 +260,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 		mPageNum++;
 		FileAsynctask fileAsynctask = new FileAsynctask();
 		fileAsynctask.execute(new String[]{
-				"http://www.shop.example/json/mryg.php?page="+mPageNum
+				"https://www.shop.example/json/mryg.php?page="+mPageNum
 		});
 	}
 
@@ -380,7 +389,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 			final Integer position = (Integer) v.getTag();
 			final AsyncTask<String, Integer, String> collectTask = new AsyncTask<String, Integer, String>() {
 				private String status;
-				private String msg;
+				private String msg = "操作失败，请检查网络";
 				@Override
 				protected String doInBackground(String... params) {
 					try {
@@ -421,7 +430,7 @@ public class MingriActivity extends Activity implements PullToRefreshView.OnHead
 
 				
 			};
-			collectTask.execute(new String[]{"http://shop.example//fetch/app.php?a=addfavorite"});
+			collectTask.execute(new String[]{"https://shop.example//fetch/app.php?a=addfavorite"});
 		}
 	}
 

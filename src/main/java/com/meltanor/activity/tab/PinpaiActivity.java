@@ -67,6 +67,7 @@ public class PinpaiActivity extends Activity implements
 	private DisplayImageOptions options;
 	private PullToRefreshListView mPullToRefreshListView;
 	private int mPageNum = 1;
+	private boolean mLoading;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -134,7 +135,7 @@ public class PinpaiActivity extends Activity implements
 
 	private void initGvAsynctask() {
 		FileAsynctask mTask = new FileAsynctask();
-		String url = "http://shop.example/fetch/app.php?a=shop_list&page="
+		String url = "https://shop.example/fetch/app.php?a=shop_list&page="
 				+ mPageNum;
 		Log.e("pinpai", "url=" + url);
 		mTask.execute(new String[] { url });
@@ -528,7 +529,7 @@ public class PinpaiActivity extends Activity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// the extra last cell is the "retract" button, not a brand
-			if (position == 9 || position >= listgvAll.size())
+			if (position >= listgvAll.size())
 				return;
 
 			PinPaiTop myData = listgvAll.get(position);
@@ -546,6 +547,7 @@ public class PinpaiActivity extends Activity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mLoading = true;
 			if (pro_load != null)
 				pro_load.setVisibility(View.VISIBLE);
 		}
@@ -571,6 +573,7 @@ public class PinpaiActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			mLoading = false;
 			if (pro_load != null)
 				pro_load.setVisibility(View.GONE);
 			super.onPostExecute(result);
@@ -754,11 +757,17 @@ public class PinpaiActivity extends Activity implements
 					}
 				}
 				gvSixAdapter.notifyDataSetChanged();
+				gvAllAdapter.notifyDataSetChanged();
 				lvAdapter.notifyDataSetChanged();
 				img_replay.setVisibility(View.GONE);
 				pro_load.setVisibility(View.GONE);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// 列表可能已清空或只加了一部分，通知列表后同加载失败一样显示重试按钮
+				gvSixAdapter.notifyDataSetChanged();
+				gvAllAdapter.notifyDataSetChanged();
+				lvAdapter.notifyDataSetChanged();
+				onPostExecute(null);
 			}
 		}
 	}
@@ -802,6 +811,9 @@ public class PinpaiActivity extends Activity implements
 	
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
+		// 上一页还在加载，或加载失败等着点重试时，不翻页
+		if (mLoading || img_replay.getVisibility() == View.VISIBLE)
+			return;
 		mPageNum++;
 		initGvAsynctask();
 	}
