@@ -191,4 +191,35 @@ public class GoodsListJobsTest {
 		}
 		LoginSupport.logout();
 	}
+
+	@Test
+	public void loggedInGoodsListSendsAuthOverHttps() throws Exception {
+		LoginSupport.login();
+		BackendServer.LOG.clear();
+		UniversalGoodsListctivity a = channel("女装");
+		Wait.until(() -> grid(a).getAdapter().getCount() == 10);
+		LoginSupport.logout();
+		assertTrue(BackendServer.LOG.stream()
+				.anyMatch(l -> l.contains("a=get_goods&fid=1&page=1 body=auth=") && l.endsWith(" [https]")));
+	}
+
+	@Test
+	public void freeShippingRefreshButtonAndRepeatedEndLoadEachPageOnce() {
+		BaoYouActivity a = Robolectric.buildActivity(BaoYouActivity.class).setup().get();
+		GridView g = grid(a);
+		View load = a.findViewById(R.id.pro_load);
+		Wait.until(() -> g.getAdapter().getCount() == 12);
+		a.findViewById(R.id.ivRefresh).performClick();
+		Wait.until(() -> load.getVisibility() == View.GONE);
+		assertEquals(12, g.getAdapter().getCount());
+		// the end of the list shows twice before page 2 has come
+		BackendServer.LOG.clear();
+		a.onFooterRefresh(null);
+		a.onFooterRefresh(null);
+		Wait.until(() -> load.getVisibility() == View.GONE);
+		Wait.idle(300);
+		assertEquals(13, g.getAdapter().getCount());
+		assertTrue(logged("price=10&page=2"));
+		assertFalse(logged("price=10&page=3"));
+	}
 }

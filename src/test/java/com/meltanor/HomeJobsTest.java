@@ -246,4 +246,42 @@ public class HomeJobsTest {
 		assertEquals(page2.getJSONObject(0).getString("desc") + "|" + page2.getJSONObject(1).getString("desc"),
 				row(lama, 5));
 	}
+
+	@Test
+	public void bannerListEndLoadsEachPageOnceAndRetriesAFailedOne() throws Exception {
+		Intent in = new Intent().putExtra("url", "http://meizhe.example/fetch/app.php?a=ad&id=1").putExtra("title", "t");
+		Activity b = Robolectric.buildActivity(BannerContentActivity.class, in).setup().get();
+		MyPullToRefreshHeaderGridView ptr = (MyPullToRefreshHeaderGridView) b.findViewById(R.id.pull_refresh_grid);
+		GridView grid = ptr.getRefreshableView();
+		View load = b.findViewById(R.id.pro_load), retry = b.findViewById(R.id.img_replay);
+		Wait.until(() -> grid.getAdapter().getCount() == 2 + 8);
+		Runnable end = () -> {
+			ptr.onScroll(grid, 0, 10, 10);
+			ptr.onScrollStateChanged(grid, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		};
+		BackendServer.LOG.clear();
+		end.run();
+		end.run(); // again before page 2 has come
+		Wait.until(() -> load.getVisibility() == View.GONE);
+		Wait.idle(300);
+		assertEquals(java.util.Arrays.asList("page=2"), pages());
+		BackendServer.stop(); // page 3 fails; start() clears the log
+		try {
+			end.run();
+			Wait.until(() -> retry.getVisibility() == View.VISIBLE);
+		} finally {
+			BackendServer.start();
+		}
+		end.run();
+		retry.performClick();
+		Wait.until(() -> load.getVisibility() == View.GONE && retry.getVisibility() == View.GONE);
+		Wait.idle(300);
+		assertEquals(java.util.Arrays.asList("page=3"), pages());
+		assertEquals(10, grid.getAdapter().getCount());
+	}
+
+	private static java.util.List<String> pages() {
+		return BackendServer.LOG.stream().filter(l -> l.contains("a=ad&id=1"))
+				.map(l -> l.substring(l.indexOf("body=") + 5)).collect(java.util.stream.Collectors.toList());
+	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.meltanor.backend.BackendServer;
 import com.meltanor.webviewcontent.WebviewActivity;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** 13 搜索，14 收藏 */
@@ -135,13 +138,16 @@ public class SearchFavJobsTest {
 		GridView gv = grid(c);
 		Wait.until(() -> gv.getAdapter().getCount() == 3);
 
-		// 编辑：点商品即从列表去掉
+		// 编辑：点商品即取消收藏，从列表去掉
 		TextView tvEdit = (TextView) c.findViewById(R.id.tvEdit);
 		tvEdit.performClick();
 		assertEquals("完成", tvEdit.getText().toString());
 		assertEquals(View.VISIBLE, gv.getAdapter().getView(0, null, gv).findViewById(R.id.ivDelete).getVisibility());
 		gv.performItemClick(null, 0, 0);
 		assertEquals(2, gv.getAdapter().getCount());
+		Wait.until(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(u.favorites.contains("3001"));
+		ShadowToast.reset();
 		tvEdit.performClick();
 		assertEquals("编辑", tvEdit.getText().toString());
 
@@ -167,5 +173,64 @@ public class SearchFavJobsTest {
 				&& BackendServer.LOG.stream().anyMatch(l -> l.contains("a=favorite")));
 		assertFalse(BackendServer.LOG.stream().anyMatch(l -> l.contains("a=favorite") && l.contains("auth=")));
 		assertEquals(0, grid(c).getAdapter().getCount());
+	}
+
+	@Test
+	public void historyWordAfterMoreSearchesFromPageOne() {
+		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		GridView gv = search(s, " ", 10);
+		String first = ((TextView) gv.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString();
+		scrollToEnd(s, gv);
+		Wait.until(() -> gv.getAdapter().getCount() == 20);
+		((EditText) s.findViewById(R.id.editText1)).setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		ListView lv = (ListView) s.findViewById(R.id.lvSearch);
+		assertEquals(" ", word(lv, 0));
+		lv.performItemClick(null, 0, 0);
+		Wait.until(() -> gv.getAdapter().getCount() == 10 && s.findViewById(R.id.pro_load).getVisibility() == View.GONE);
+		assertEquals(first, ((TextView) gv.getAdapter().getView(0, null, gv).findViewById(R.id.tvTitle)).getText().toString());
+	}
+
+	@Test
+	public void searchWithoutAnswerHidesProgressAndSaysSo() throws Exception {
+		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		BackendServer.stop();
+		try {
+			search(s, "裙", 0);
+		} finally {
+			BackendServer.start();
+		}
+		assertEquals("\n加载失败，请检查网络\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void favouritesLoadEachPageOnceOverHttps() throws Exception {
+		LoginSupport.login();
+		BackendServer.User u = BackendServer.user(LoginSupport.USER);
+		u.favorites.clear();
+		u.favorites.add("1001");
+		u.favorites.add("2001");
+		BackendServer.LOG.clear();
+		CollectActivity c = Robolectric.buildActivity(CollectActivity.class).setup().get();
+		GridView gv = grid(c);
+		View load = c.findViewById(R.id.pro_load);
+		Wait.until(() -> gv.getAdapter().getCount() == 2);
+		// 第 2 页未到时又滑到底，到底后再滑
+		c.onFooterRefresh(null);
+		c.onFooterRefresh(null);
+		Wait.until(() -> load.getVisibility() == View.GONE);
+		c.onFooterRefresh(null);
+		Wait.idle(300);
+		c.findViewById(R.id.tvEdit).performClick();
+		gv.performItemClick(null, 0, 0);
+		Wait.until(() -> u.favorites.size() == 1);
+		assertEquals(1, gv.getAdapter().getCount());
+		String[] want = { "a=favorite body=auth=", "&page=2 [https]", "a=addfavorite body=auth=" };
+		int[] times = { 2, 1, 1 };
+		for (int i = 0; i < want.length; i++) {
+			String w = want[i];
+			assertEquals(w, times[i], BackendServer.LOG.stream().filter(l -> l.contains(w) && l.endsWith(" [https]")).count());
+		}
+		assertFalse(BackendServer.LOG.stream().anyMatch(l -> l.contains("page=3")));
 	}
 }

@@ -57,6 +57,8 @@ public class UniversalGoodsListctivity extends Activity implements PullToRefresh
     private ArrayList<DataGood>        listgv          = new ArrayList<DataGood>();
     private int                        mPageNum        = 1;
     private boolean                    mRefreshDatas   = true;
+    // 正在加载或加载失败（等重试）时，滑到底不再翻页
+    private boolean                    mLoading        = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,12 +150,12 @@ public class UniversalGoodsListctivity extends Activity implements PullToRefresh
         String url = null;
         if ("今日新单".equals(TAG)) {
             FileAsynctask fileAsynctask = new FileAsynctask();
-            url = "http://goods.example//fetch/app.php?a=get_goods&today=1&page=" + mPageNum;
+            url = "https://goods.example//fetch/app.php?a=get_goods&today=1&page=" + mPageNum;
             Log.e("UniversalGoodsListctivity", "url=" + url);
             fileAsynctask.execute(url);
         } else if (mFid != null) {
             FileAsynctask fileAsynctask = new FileAsynctask();
-            url = "http://goods.example/fetch/app.php?a=get_goods&fid=" + mFid + "&page=" + mPageNum;
+            url = "https://goods.example/fetch/app.php?a=get_goods&fid=" + mFid + "&page=" + mPageNum;
             Log.e("UniversalGoodsListctivity", "url=" + url);
             fileAsynctask.execute(url);
         }
@@ -163,6 +165,7 @@ public class UniversalGoodsListctivity extends Activity implements PullToRefresh
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mLoading = true;
 
             if (pro_load != null) {
                 pro_load.setVisibility(View.VISIBLE);
@@ -213,8 +216,11 @@ public class UniversalGoodsListctivity extends Activity implements PullToRefresh
                     myAdapter.notifyDataSetChanged();
                     pro_load.setVisibility(View.GONE);
                     img_replay.setVisibility(View.GONE);
+                    mLoading = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // 解析失败同加载失败：显示重试
+                    onPostExecute(null);
                 }
 
             } else {
@@ -388,6 +394,9 @@ public class UniversalGoodsListctivity extends Activity implements PullToRefresh
 
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
+        if (mLoading) {
+            return;
+        }
         mPageNum++;
         initGvAsynctask();
     }

@@ -55,6 +55,8 @@ public class BannerContentActivity extends Activity {
 	private View img_replay;
 	private DisplayImageOptions options;
 	private String mUrl;
+	// 正在加载或加载失败（等重试）时，滑到底不再翻页
+	private boolean mLoading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +86,9 @@ public class BannerContentActivity extends Activity {
 		mPullToRefreshGridView.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
+				if (mLoading) {
+					return;
+				}
 				mPageNum++;
 				initGvAsynctask();
 			}
@@ -162,9 +167,13 @@ public class BannerContentActivity extends Activity {
 	}
 
 	private class FileAsynctask extends AbstractAsyncTask {
+		// 本次加载的页，不随 mPageNum 变
+		private int page = mPageNum;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mLoading = true;
 			if(pro_load!=null) pro_load.setVisibility(View.VISIBLE);
 		}
 
@@ -176,7 +185,7 @@ public class BannerContentActivity extends Activity {
 					params.add(new BasicNameValuePair("auth", auth));
 				}
 			}
-			params.add(new BasicNameValuePair("page", String.valueOf(mPageNum)));
+			params.add(new BasicNameValuePair("page", String.valueOf(page)));
 			try {
 				return NetUtil.getResponseForPost(addr[0], params);
 			} catch (ClientProtocolException e) {
@@ -197,14 +206,17 @@ public class BannerContentActivity extends Activity {
 				try {
 					String data = new JSONObject(result).getString("data");
 					ArrayList<DataGood> list_all = JsonParseUtil.parseAdGoodsList(data);
-					if (mPageNum == 1) {
+					if (page == 1) {
 						listgv.clear();
 					}
 					listgv.addAll(list_all);
 					myAdapter.notifyDataSetChanged();
 					img_replay.setVisibility(View.GONE);
+					mLoading = false;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 解析失败同加载失败：显示重试
+					onPostExecute(null);
 				}
 			} else {
 				img_replay.setVisibility(View.VISIBLE);

@@ -112,7 +112,7 @@ public class BaoYouActivity extends Activity implements View.OnClickListener,Pul
                 }
                 break;
             case R.id.ivRefresh:
-                initGvAsynctask();
+                onHeaderRefresh(null);
                 break;
 
             default:
@@ -148,11 +148,17 @@ public class BaoYouActivity extends Activity implements View.OnClickListener,Pul
     @Override
     public void onFooterRefresh(PullToRefreshView view)
     {
+        if (mLoading)
+        {
+            return;
+        }
         mPageNum++;
         initGvAsynctask();
     }
 
     private int mPageNum = 1;
+    // 正在加载或加载失败（等重试）时，滑到底不再翻页
+    private boolean mLoading = false;
 
     private void initGvAsynctask()
     {
@@ -167,6 +173,7 @@ public class BaoYouActivity extends Activity implements View.OnClickListener,Pul
         protected void onPreExecute()
         {
             super.onPreExecute();
+            mLoading = true;
             if (null != pro_load)
                 pro_load.setVisibility(View.VISIBLE);
         }
@@ -255,10 +262,13 @@ public class BaoYouActivity extends Activity implements View.OnClickListener,Pul
                     myAdapter.notifyDataSetChanged();
                     pro_load.setVisibility(View.GONE);
                     img_replay.setVisibility(View.GONE);
+                    mLoading = false;
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    // 解析失败同加载失败：显示重试
+                    onPostExecute(null);
                 }
             }
             else

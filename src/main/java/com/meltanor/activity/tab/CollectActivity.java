@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener;
@@ -56,6 +57,8 @@ public class CollectActivity extends Activity implements OnClickListener,
 	private View img_replay;
 	private DisplayImageOptions options;
 	private boolean mStateEdit = false;
+	// 正在加载、加载失败（等重试）或已到最后一页时，滑到底不再翻页
+	private boolean mLoading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -137,6 +140,9 @@ public class CollectActivity extends Activity implements OnClickListener,
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
+		if (mLoading) {
+			return;
+		}
 		mPageNum++;
 		String addr = "http://shop.example/fetch/app.php?a=favorite" + "&" + "page" + "=" + mPageNum;
 		FileAsynctask fileAsynctask = new FileAsynctask();
@@ -177,6 +183,28 @@ public class CollectActivity extends Activity implements OnClickListener,
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			DataGood myData = listgv.get(pos);
 			if(mStateEdit){
+				// a=addfavorite 对已收藏的商品即取消收藏
+				new AbstractAsyncTask() {
+					@Override
+					protected String doInBackground(String... addr) {
+						ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+						params.add(new BasicNameValuePair("auth", UILApplication.Userinfo.getString("auth", "")));
+						params.add(new BasicNameValuePair("num_iid", myData.num_iid));
+						try {
+							return new JSONObject(NetUtil.getResponseForPost(addr[0], params)).optString("msg");
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(String msg) {
+						Toast.makeText(CollectActivity.this, msg != null ? msg : "取消收藏失败", Toast.LENGTH_SHORT).show();
+					}
+				}.execute("https://shop.example/fetch/app.php?a=addfavorite");
 				listgv.remove(pos);
 				myAdapter.notifyDataSetChanged();
 			}else{
@@ -206,6 +234,7 @@ public class CollectActivity extends Activity implements OnClickListener,
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mLoading = true;
 			if(pro_load!=null) pro_load.setVisibility(View.VISIBLE);
 		}
 
@@ -220,7 +249,7 @@ public class CollectActivity extends Activity implements OnClickListener,
 			}
 			params.add(new BasicNameValuePair("page", String.valueOf(mPageNum)));
 			try {
-				String result = NetUtil.getResponseForPost("http://shop.example/fetch/app.php?a=favorite", params);
+				String result = NetUtil.getResponseForPost("https://shop.example/fetch/app.php?a=favorite", params);
 				return result;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -245,11 +274,15 @@ public class CollectActivity extends Activity implements OnClickListener,
 						listgv.clear();
 					}
 					listgv.addAll(list_all);
+					// 空页即已到最后一页，下拉刷新再从头加载
+					mLoading = list_all.isEmpty();
 					myAdapter.notifyDataSetChanged();
 					img_replay.setVisibility(View.GONE);
 					pro_load.setVisibility(View.GONE);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 解析失败同加载失败：显示重试
+					onPostExecute(null);
 				}
 			} else {
 				pro_load.setVisibility(View.GONE);

@@ -261,7 +261,7 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 		if (!TextUtils.isEmpty(mKeyWord)) {
 			pro_load.setVisibility(View.VISIBLE);
 			FileAsynctask fileAsynctask = new FileAsynctask();
-			fileAsynctask.execute("http://shop.example/fetch/app.php" + mKeyWord + "&page=" + mPageNum);
+			fileAsynctask.execute("https://shop.example/fetch/app.php" + mKeyWord + "&page=" + mPageNum);
 		}
 
 	}
@@ -459,6 +459,7 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 	private Handler dialogMsg = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			pro_load.setVisibility(View.GONE);
 			try {
 				new AlertDialog.Builder(SearchActivity.this).setTitle("提示").setMessage("\n" + (String) msg.obj + "\n")
 						.setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -593,12 +594,16 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 
 							}
 							load.cancel();
+						} else {
+							sendMsg("加载失败，请检查网络", dialogMsg);
+							load.cancel();
 						}
 					} catch (JSONException e) {
 						sendMsg("错误代码：101 \n请联系管理员", dialogMsg);
 						load.cancel();
 					} catch (Exception e) {
 						e.printStackTrace();
+						sendMsg("加载失败，请检查网络", dialogMsg);
 						load.cancel();
 					}
 				}
@@ -612,6 +617,7 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 
 	private void netSearchMore() {
 		pro_load.setVisibility(View.VISIBLE);
+		final String page = String.valueOf(++mPageNum);
 		try {
 			Thread thread = new Thread() {
 				public void run() {
@@ -620,8 +626,7 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 					mKeyWord = mEtInput.getText().toString().trim();
 					params.add(new BasicNameValuePair("a", "get_goods"));
 					params.add(new BasicNameValuePair("kw", mKeyWord));
-					mPageNum++;
-					params.add(new BasicNameValuePair("page", String.valueOf(mPageNum)));
+					params.add(new BasicNameValuePair("page", page));
 					try {
 						String result = NetUtil.getResponseForGet(urls, params);
 						Log.e("searchActivity", "result=" + result);
@@ -633,13 +638,14 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 									@Override
 									public void run() {
 										Toast.makeText(SearchActivity.this, "没有更多", Toast.LENGTH_SHORT).show();
+										pro_load.setVisibility(View.GONE);
 									}
 								});
 							} else {
-								listgv.addAll(list);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										listgv.addAll(list);
 										myAdapter.notifyDataSetChanged();
 										img_noFind.setVisibility(View.GONE);
 										img_replay.setVisibility(View.GONE);
@@ -648,12 +654,16 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 								});
 							}
 							load.cancel();
+						} else {
+							sendMsg("加载失败，请检查网络", dialogMsg);
+							load.cancel();
 						}
 					} catch (JSONException e) {
 						sendMsg("错误代码：101 \n请联系管理员", dialogMsg);
 						load.cancel();
 					} catch (Exception e) {
 						e.printStackTrace();
+						sendMsg("加载失败，请检查网络", dialogMsg);
 						load.cancel();
 					}
 				}
@@ -711,6 +721,7 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			mEtInput.setText(list.get(position));
+			mPageNum = 1;
 			search();
 		}
 
