@@ -246,4 +246,90 @@ public class HomeJobsTest {
 		assertEquals(page2.getJSONObject(0).getString("desc") + "|" + page2.getJSONObject(1).getString("desc"),
 				row(lama, 5));
 	}
+
+	/** An accessible field of the stub backend (for cases that change its data; a restart reloads it). */
+	private static java.lang.reflect.Field stubField(Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static void restartStub() throws Exception {
+		BackendServer.stop();
+		BackendServer.start();
+	}
+
+	@Test
+	public void loggedInHomeSendsItsTokenOverHttps() throws Exception {
+		String auth = LoginSupport.login();
+		try {
+			home();
+			assertTrue(logged("POST meizhe.example /fetch/app.php?a=index&page=1 body=auth=" + auth + " [https]"));
+		} finally {
+			LoginSupport.logout();
+		}
+	}
+
+	@Test
+	public void fourBannersAndFewerPromosShowAndPage() throws Exception {
+		com.google.gson.JsonObject d = (com.google.gson.JsonObject) stubField(BackendServer.class, "data").get(null);
+		com.google.gson.JsonArray banners = d.getAsJsonArray("banners"), promos = d.getAsJsonArray("promos");
+		banners.add(banners.get(2));
+		promos.remove(1);
+		try {
+			Activity lama = home(); // one promo
+			ViewPager vp = (ViewPager) lama.findViewById(R.id.vp);
+			assertEquals(5, vp.getAdapter().getCount());
+			assertEquals(View.VISIBLE, lama.findViewById(R.id.v_dot4).getVisibility());
+			vp.setCurrentItem(4, false);
+			assertEquals(4, vp.getCurrentItem());
+			assertEquals(View.GONE, lama.findViewById(R.id.pro_load).getVisibility());
+
+			promos.remove(0); // no promos
+			Activity lama2 = home();
+			assertEquals(View.GONE, lama2.findViewById(R.id.pro_load).getVisibility());
+			tapBanner(lama2, 4);
+			assertEquals(LingHongBaoActivity.class.getName(), next().getComponent().getClassName());
+		} finally {
+			restartStub();
+		}
+	}
+
+	@Test
+	public void recycledRowShowsItsOwnShippingAndPrice() throws Exception {
+		for (Object g : (java.util.List<?>) stubField(BackendServer.class, "goods").get(null)) {
+			Object id = stubField(g.getClass(), "id").get(g);
+			if ("1003".equals(id) || "1004".equals(id)) { // whole-yuan prices: 29, 45
+				java.lang.reflect.Field price = stubField(g.getClass(), "newprice");
+				price.set(g, ((String) price.get(g)).replaceAll("\\..*", ""));
+			}
+		}
+		try {
+			Activity lama = home();
+			ListView lv = list(lama);
+			int h = lv.getHeaderViewsCount();
+			// row 0 (free shipping, 39.9 | 49.0) recycled for row 1 (shipping charged, 29 | 45)
+			View v = lv.getAdapter().getView(h + 1, lv.getAdapter().getView(h, null, lv), lv);
+			String shown = "";
+			for (int side : new int[] { R.id.leftLayout, R.id.rightLayout })
+				for (int id : new int[] { R.id.tvTitle, R.id.tvBaoYou, R.id.tvPriceBig, R.id.tvPriceSmall })
+					shown += ((TextView) v.findViewById(side).findViewById(id)).getText() + "|";
+			assertEquals("复古格子衬衫裙||29||宽松棉麻长裙||45||", shown);
+		} finally {
+			restartStub();
+		}
+	}
+
+	@Test
+	public void closedHomePageStopsItsBannerScroller() {
+		org.robolectric.android.controller.ActivityController<LamaActivity> c = Robolectric
+				.buildActivity(LamaActivity.class).setup();
+		Wait.until(() -> pairs(c.get()) > 0);
+		ViewPager vp = (ViewPager) c.get().findViewById(R.id.vp);
+		c.pause().stop().destroy();
+		Wait.idle(0);
+		int page = vp.getCurrentItem();
+		Wait.idle(4500); // the scroller moves the banner every 4 s
+		assertEquals(page, vp.getCurrentItem());
+	}
 }

@@ -123,7 +123,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 		public void run() {
 			synchronized (viewPager) {
 				System.out.println("currentItem: " + currentItem);
-				currentItem = (currentItem+1)%imageViews.size();
+				currentItem = (currentItem+1)%myPagerAdapter.getCount();
 				handler.obtainMessage().sendToTarget();
 				
 			}
@@ -202,6 +202,13 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 			return view;
 		}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if(scheduledExecutorService!=null)
+			scheduledExecutorService.shutdown();
+	}
+
 	 /**
 	  * 实例化一个ImageLoader的LruCache, 图片滚动图
 	  */
@@ -233,6 +240,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 			dots.add(headView.findViewById(R.id.v_dot1));
 			dots.add(headView.findViewById(R.id.v_dot2));
 			dots.add(headView.findViewById(R.id.v_dot3));
+			dots.add(headView.findViewById(R.id.v_dot4));
 			
 			viewPager = (ViewPager) headView.findViewById(R.id.vp);
 			viewPager.setOnPageChangeListener(new MyPageChangeListener());
@@ -270,7 +278,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 	}
 	private void initGvAsynctask() {
 		FileAsynctask fileAsynctask = new FileAsynctask();
-		fileAsynctask.execute("http://meizhe.example/fetch/app.php?a=index&page="+mPageNum);
+		fileAsynctask.execute("https://meizhe.example/fetch/app.php?a=index&page="+mPageNum);
 	}
 	
 	/**
@@ -570,9 +578,13 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 				 */
 				if("1".equals(dataLeft.isexpress)){
 					vh.tv_left_isexpress.setText("包邮");
+				}else{
+					vh.tv_left_isexpress.setText("");
 				}
 				if("1".equals(dataRight.isexpress)){
 					vh.tv_right_isexpress.setText("包邮");
+				}else{
+					vh.tv_right_isexpress.setText("");
 				}
 				
 				/**
@@ -651,7 +663,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 				if(split1!=null && split1.length>0){
 					vh.tv_leftnewprice_left.setText(split1[0]);
 				}
-				if(dataLeft.newprice.endsWith(".0")){
+				if(dataLeft.newprice.endsWith(".0") || split1.length<2){
 					vh.tv_rightnewprice_left.setText("");
 				}else if(split1!=null && split1.length>1){
 					vh.tv_rightnewprice_left.setText("."+split1[1]);
@@ -672,7 +684,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 				if(split2.length>0){
 					vh.tv_leftnewprice_right.setText(split2[0]);
 				}
-				if(dataRight.newprice.endsWith(".0")){
+				if(dataRight.newprice.endsWith(".0") || split2.length<2){
 					vh.tv_rightnewprice_right.setText("");
 				}else if(split2.length>1){
 					vh.tv_rightnewprice_right.setText("."+split2[1]);
@@ -866,9 +878,12 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 		}
 
 		public void onPageSelected(int position) {
-			currentItem = position;
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			if(!(position==oldPosition)){
+			synchronized (viewPager) {
+				currentItem = position;
+			}
+			if(oldPosition<dots.size())
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			if(!(position==oldPosition) && position<dots.size()){
 				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
 			}
 			oldPosition = position;
@@ -986,8 +1001,11 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 						
 						LamaTop2 lamaTop1 = listTop2.get(0);
 						imageLoader.displayImage(lamaTop1.image, mImg_left, option, null);
+					}
+					if(listTop2.size()>1){
 						LamaTop2 lamaTop2 = listTop2.get(1);
 						imageLoader.displayImage(lamaTop2.image, mImg_right, option, null);
+					}
 						/*
 						 * 在这设置上边图片下边的点的个数---0,1,2,3,4 5个
 						 */
@@ -1015,7 +1033,6 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 						lvAdapter.notifyDataSetChanged();
 						img_replay.setVisibility(View.GONE);
 						pro_load.setVisibility(View.GONE);
-					}
 
 				}else{
 					pro_load.setVisibility(View.GONE);
