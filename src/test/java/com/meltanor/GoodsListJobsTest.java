@@ -191,4 +191,15 @@ public class GoodsListJobsTest {
 		}
 		LoginSupport.logout();
 	}
+
+	@Test
+	public void todaysDealsScreenLoadsItsGoodsWhenOpened() {
+		DataManager.netGetChannel();
+		Wait.until(() -> DataManager.getGoodsFid("今日新单") != null);
+		Activity a = Robolectric.buildActivity(com.meltanor.tab.JinriXindanActivity.class).setup().get();
+		GridView g = grid(a);
+		Wait.until(() -> g.getAdapter().getCount() == 10);
+		assertTrue(logged("GET shop.example /fetch/app.php?a=get_goods&fid=9&page=1"));
+		assertEquals("雪纺碎花连衣裙夏季新款", text(cell(g, 0), R.id.tvTitle));
+	}
 }

@@ -56,7 +56,6 @@ public class JinriXindanActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initOptions();
-		initGvAsynctask();
 		setContentView(R.layout.activity_jinri_xindan);
 		initSubMenu();
 		initTitleFinish();
@@ -88,7 +87,7 @@ public class JinriXindanActivity extends Activity implements
 		});
 		/** 条目点击事件 **/
 		mGridView.setOnItemClickListener(new GvItemListener());
-
+		initGvAsynctask();
 	}
 
 	private void initTitleFinish() {
