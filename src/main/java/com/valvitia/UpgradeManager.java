@@ -65,7 +65,7 @@ public final class UpgradeManager {
 		views.setProgressBar(R.id.progressBar1, filelen, len, false);
 		Log.e("下载进度", "下载文件长度" + len);
 		Log.e("下载进度", "总长度" + filelen);
-		views.setTextViewText(R.id.textView1, (len * 100 / filelen) + "%");
+		views.setTextViewText(R.id.textView1, (len * 100L / filelen) + "%");
 		mNotifiMgr.notify(ID_NOTIFY, build);
 	}
 
@@ -171,7 +171,7 @@ public final class UpgradeManager {
 
 						len2 += len;
 						// publish roughly every 7 percent
-						if ((len2 * 100 / filelen) > (num * 7)) {
+						if ((len2 * 100L / filelen) > (num * 7)) {
 							num++;
 							publishProgress(len2);
 						}
@@ -202,7 +202,7 @@ public final class UpgradeManager {
 				}
 			}
 
-			if (downloaded && !isSignedLikeCurrent(file)) {
+			if (!downloaded || !isSignedLikeCurrent(file)) {
 				file.delete();
 				rejected = true;
 			}

@@ -156,4 +156,22 @@ public class StartJobsTest {
 		assertTrue(logged("GET discount-shop.example /fetch/app.php?a=upgrade"));
 		assertFalse(logged("GET discount-shop.example /download/"));
 	}
+
+	@Test
+	public void failedDownloadClaimsNoFinishedDownload() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		popup().getContentView().findViewById(R.id.textView2).performClick();
+		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		BackendServer.stop(); // the connection fails
+		try {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Wait.until(() -> shadowOf(nm).size() == 0 || ShadowToast.getTextOfLatestToast() != null);
+			Wait.idle(300);
+			assertNull(ShadowToast.getTextOfLatestToast());
+			assertEquals(0, shadowOf(nm).size());
+		} finally {
+			BackendServer.start();
+		}
+	}
 }
