@@ -43,8 +43,9 @@ public final class HTTPUtils {
 	}
 
 	private static String readBody(HttpURLConnection conn) throws IOException {
-		InputStream in = conn.getInputStream();
+		InputStream in = null;
 		try {
+			in = conn.getInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int len;
@@ -53,7 +54,9 @@ public final class HTTPUtils {
 			}
 			return new String(bytes.toByteArray(), "UTF-8");
 		} finally {
-			in.close();
+			if (null != in) {
+				in.close();
+			}
 			conn.disconnect();
 		}
 	}

@@ -349,6 +349,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 						UpgradeManager.autoUpgrade(MainActivity.this, url);
 						popup.dismiss();
 					} catch (Exception ex) {
+						Log.e("autoUpgrade", "升级失败", ex);
 					}
 				}
 			});
