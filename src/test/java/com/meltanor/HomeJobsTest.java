@@ -283,6 +283,8 @@ public class HomeJobsTest {
 			assertEquals(View.VISIBLE, lama.findViewById(R.id.v_dot4).getVisibility());
 			vp.setCurrentItem(4, false);
 			assertEquals(4, vp.getCurrentItem());
+			assertEquals(R.drawable.dot_focused,
+					shadowOf(lama.findViewById(R.id.v_dot4).getBackground()).getCreatedFromResId());
 			assertEquals(View.GONE, lama.findViewById(R.id.pro_load).getVisibility());
 
 			promos.remove(0); // no promos
