@@ -256,6 +256,7 @@ public class HomeJobsTest {
 
 	private static void restartStub() throws Exception {
 		BackendServer.stop();
+		Wait.idle(500); // until the closed ports are free again
 		BackendServer.start();
 	}
 
