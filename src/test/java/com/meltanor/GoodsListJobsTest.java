@@ -222,4 +222,15 @@ public class GoodsListJobsTest {
 		assertTrue(logged("price=10&page=2"));
 		assertFalse(logged("price=10&page=3"));
 	}
+
+	@Test
+	public void todaysDealsScreenLoadsItsGoodsWhenOpened() {
+		DataManager.netGetChannel();
+		Wait.until(() -> DataManager.getGoodsFid("今日新单") != null);
+		Activity a = Robolectric.buildActivity(com.meltanor.tab.JinriXindanActivity.class).setup().get();
+		GridView g = grid(a);
+		Wait.until(() -> g.getAdapter().getCount() == 10);
+		assertTrue(logged("GET shop.example /fetch/app.php?a=get_goods&fid=9&page=1"));
+		assertEquals("雪纺碎花连衣裙夏季新款", text(cell(g, 0), R.id.tvTitle));
+	}
 }
