@@ -178,6 +178,7 @@ public class LoginJobsTest {
 		assertEquals("qq小明", UILApplication.Userinfo.getString("username", null));
 		assertEquals(BackendServer.user("qq小明").uid, UILApplication.Userinfo.getString("uid", null));
 		assertTrue(BackendServer.LOG.stream().anyMatch(l -> l.contains("a=open_login") && l.contains("login_type=qq")));
+		Wait.until(() -> ShadowToast.shownToastCount() == 2); // showUser and authorize both sign in: let the second end
 
 		LoginSupport.logout();
 		ShareSDK.setAccount("SinaWeibo", "w1", "微博小红", "http://weibo.example/w1.png");
@@ -195,5 +196,22 @@ public class LoginJobsTest {
 		Wait.idle(500);
 		assertFalse(UILApplication.Userinfo.getBoolean("isLogin", false));
 		assertFalse(logged("open_login"));
+	}
+
+	@Test
+	public void passwordsAndTokensTravelOverHttps() {
+		login(LoginSupport.USER, LoginSupport.PASSWORD);
+		assertEquals("登录成功", dialog());
+		Register3Activity r3 = open(Register3Activity.class, new Intent().putExtra("tel", "13900000003"));
+		type(r3, R.id.editText1, "abc123");
+		type(r3, R.id.editText2, "abc123");
+		r3.findViewById(R.id.textView12).performClick();
+		assertEquals("注册成功", dialog());
+		LoginSupport.logout();
+		ShareSDK.setAccount("QQ", "q2", "qq小刚", "http://qq.example/q2.png");
+		open(LoginActivity.class, null).findViewById(R.id.ivLoginQQ).performClick();
+		Wait.until(() -> !UILApplication.Userinfo.getString("auth", "").isEmpty());
+		for (String a : new String[] { "login", "reg", "open_login" })
+			assertTrue(a, BackendServer.LOG.stream().anyMatch(l -> l.contains("?a=" + a + " ") && l.endsWith(" [https]")));
 	}
 }

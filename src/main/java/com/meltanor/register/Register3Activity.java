@@ -99,7 +99,7 @@ public class Register3Activity extends Activity implements View.OnClickListener{
 					//获取手机号
 					String tel=getIntent().getStringExtra("tel");
 					Log.v("getData", getName() + " is running");
-					String url="http://shop.example/fetch/app.php?a=reg";
+					String url="https://shop.example/fetch/app.php?a=reg";
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					String password=et_password.getText().toString();
 					params.add(new BasicNameValuePair("password", password));

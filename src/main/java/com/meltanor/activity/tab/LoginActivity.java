@@ -176,7 +176,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			new Thread() {
 				@Override
 				public void run() {
-					String url = "http://meizhe.example/fetch/app.php?a=login";
+					String url = "https://meizhe.example/fetch/app.php?a=login";
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					sUserName = et_account.getText().toString();
 					params.add(new BasicNameValuePair("username", sUserName));

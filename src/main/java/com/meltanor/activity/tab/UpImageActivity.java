@@ -113,7 +113,7 @@ public class UpImageActivity extends Activity implements View.OnClickListener {
 		}
 		load = new Loading(this, "正在上传中");
 		load.showToastAlong();
-		new UpLoadTask().execute("http://shop.example/fetch/app.php?a=upload_head");
+		new UpLoadTask().execute("https://shop.example/fetch/app.php?a=upload_head");
 	}
 
 	private String bitmaptoString(Bitmap bitmap) {

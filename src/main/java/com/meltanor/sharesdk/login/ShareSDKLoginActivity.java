@@ -99,7 +99,7 @@ public class ShareSDKLoginActivity extends Activity{
 			@Override
 			protected Void doInBackground(Void... params1) {
 				try {
-					strJson = HTTPUtils.doPost(params, "http://shop.example/fetch/app.php?a=open_login");  
+					strJson = HTTPUtils.doPost(params, "https://shop.example/fetch/app.php?a=open_login");  
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
