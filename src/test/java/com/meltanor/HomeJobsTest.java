@@ -246,4 +246,29 @@ public class HomeJobsTest {
 		assertEquals(page2.getJSONObject(0).getString("desc") + "|" + page2.getJSONObject(1).getString("desc"),
 				row(lama, 5));
 	}
+
+	@Test
+	public void redPacketClaimFailureShowsMessage() throws Exception {
+		LoginSupport.login();
+		Activity hb = Robolectric.buildActivity(LingHongBaoActivity.class).setup().get();
+		hb.findViewById(R.id.gif1).performClick();
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((EditText) p.getContentView().findViewById(R.id.editText1)).setText("pay@example.com");
+		BackendServer.stop();
+		try {
+			Wait.until(() -> { // the closed port refuses
+				try {
+					new java.net.Socket("127.0.0.1", 443).close();
+					return false;
+				} catch (java.io.IOException e) {
+					return true;
+				}
+			});
+			ShadowToast.reset();
+			p.getContentView().findViewById(R.id.tvPost).performClick();
+			Wait.until(() -> ShadowToast.showedToast("红包领取未成功，请稍后再试"));
+		} finally {
+			BackendServer.start();
+		}
+	}
 }

@@ -214,4 +214,32 @@ public class LoginJobsTest {
 		for (String a : new String[] { "login", "reg", "open_login" })
 			assertTrue(a, BackendServer.LOG.stream().anyMatch(l -> l.contains("?a=" + a + " ") && l.endsWith(" [https]")));
 	}
+
+	@Test
+	public void forgottenPasswordEmptyAnswerShowsMessage() throws Exception {
+		BackendServer.stop();
+		com.sun.net.httpserver.HttpServer empty = com.sun.net.httpserver.HttpServer.create();
+		Wait.until(() -> { // once the stopped backend has let the port go
+			try {
+				empty.bind(new java.net.InetSocketAddress("127.0.0.1", 80), 0);
+				return true;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
+		empty.createContext("/", x -> {
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		empty.start();
+		try {
+			LoginActivity a = open(LoginActivity.class, null);
+			type(a, R.id.editText1, LoginSupport.USER);
+			a.findViewById(R.id.textView5).performClick();
+			assertEquals("请求未成功，请稍后再试", dialog());
+		} finally {
+			empty.stop(0);
+			BackendServer.start();
+		}
+	}
 }

@@ -107,6 +107,8 @@ public class Register3Activity extends Activity implements View.OnClickListener{
 					try {
 						String result=HTTPUtils.doPost(params, url);
 						if (result==null||"".equals(result)) {
+							sendMsg("注册未成功，请稍后再试", dialogMsg);
+							load.cancel();
 							return;
 						}
 						JSONObject jo = new JSONObject(result);
@@ -137,6 +139,7 @@ public class Register3Activity extends Activity implements View.OnClickListener{
 						load.cancel();
 					} catch (Exception e){
 						e.printStackTrace();
+						sendMsg("注册未成功，请检查网络", dialogMsg);
 						load.cancel();
 					}	
 				}

@@ -146,6 +146,8 @@ public class LingHongBaoActivity extends Activity implements OnClickListener
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(LingHongBaoActivity.this, "红包领取未成功，请稍后再试",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         };

@@ -136,13 +136,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								Thread.sleep(1000);
 							} else
 								sendMsg(msg, dialogMsg);
-							load.cancel();
-						}
+						} else
+							sendMsg("请求未成功，请稍后再试", dialogMsg);
+						load.cancel();
 					} catch (JSONException e) {
 						sendMsg("错误代码：101 \n请联系管理员", dialogMsg);
 						load.cancel();
 					} catch (Exception e) {
 						e.printStackTrace();
+						sendMsg("请求未成功，请检查网络", dialogMsg);
 						load.cancel();
 					}
 				}
@@ -214,6 +216,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						load.cancel();
 					} catch (Exception e) {
 						e.printStackTrace();
+						sendMsg("登陆未成功，请检查网络", dialogMsg);
 						load.cancel();
 					}
 				}

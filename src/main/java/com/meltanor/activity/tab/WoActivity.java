@@ -323,6 +323,7 @@ public class WoActivity extends Activity implements View.OnClickListener {
 
 			plat.share(sp);
 		} catch (Exception e) {
+			Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -62,10 +62,8 @@ public class ShareSDKLoginActivity extends Activity{
 				data.token = db.getToken();	//获取Token信息
 				data.tokenSecret = db.getTokenSecret();//获取凭证密钥
 				
-				LoginActivity.sHaveLogin=true;
 				//使用SharedPreferences保存数据
 				SharedPreferences.Editor e= UILApplication.Userinfo.edit();
-				e.putBoolean("isLogin", true);
 				e.putString("head", headIconUrl);
 				e.putString("username", data.name);
 				e.commit();
@@ -121,10 +119,12 @@ public class ShareSDKLoginActivity extends Activity{
 						e.putString("uid", uid);	
 						e.putBoolean("isLogin", true);
 						e.commit();
+						LoginActivity.sHaveLogin=true;
 					}
 					Toast.makeText(context,""+msg,Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context,"登录未成功，请检查网络",Toast.LENGTH_SHORT).show();
 				}	
 			}
 		};
@@ -147,10 +147,8 @@ public class ShareSDKLoginActivity extends Activity{
 				data.token = db.getToken();
 				data.tokenSecret = db.getTokenSecret();
 				
-				LoginActivity.sHaveLogin=true;
 				//使用SharedPreferences保存数据
 				SharedPreferences.Editor eWeiBo= UILApplication.Userinfo.edit();
-				eWeiBo.putBoolean("isLogin", true);
 				eWeiBo.putString("head", headIconUrl);
 				eWeiBo.putString("username", data.name);
 				eWeiBo.commit();
