@@ -80,15 +80,13 @@ public class UpImageActivity extends Activity implements View.OnClickListener {
 
 	/** 读取图片并按2的倍数缩小 */
 	private Bitmap decodeBitmap(Uri uri) {
-		try {
-			InputStream in = getContentResolver().openInputStream(uri);
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
 			ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int len;
 			while ((len = in.read(buf)) != -1) {
 				bStream.write(buf, 0, len);
 			}
-			in.close();
 			byte[] bytes = bStream.toByteArray();
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
