@@ -136,13 +136,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								Thread.sleep(1000);
 							} else
 								sendMsg(msg, dialogMsg);
-							load.cancel();
-						}
+						} else
+							sendMsg("请求未成功，请稍后再试", dialogMsg);
+						load.cancel();
 					} catch (JSONException e) {
 						sendMsg("错误代码：101 \n请联系管理员", dialogMsg);
 						load.cancel();
 					} catch (Exception e) {
 						e.printStackTrace();
+						sendMsg("请求未成功，请检查网络", dialogMsg);
 						load.cancel();
 					}
 				}
@@ -176,7 +178,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			new Thread() {
 				@Override
 				public void run() {
-					String url = "http://meizhe.example/fetch/app.php?a=login";
+					String url = "https://meizhe.example/fetch/app.php?a=login";
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					sUserName = et_account.getText().toString();
 					params.add(new BasicNameValuePair("username", sUserName));
@@ -214,6 +216,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						load.cancel();
 					} catch (Exception e) {
 						e.printStackTrace();
+						sendMsg("登陆未成功，请检查网络", dialogMsg);
 						load.cancel();
 					}
 				}
