@@ -81,6 +81,7 @@ public class GoodsWebJobsTest {
 		ivCollect.performClick();
 		Wait.until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(BackendServer.user(LoginSupport.USER).favorites.contains("1006"));
+		assertTrue(BackendServer.LOG.stream().anyMatch(l -> l.contains("a=addfavorite") && l.endsWith(" [https]")));
 		assertEquals(R.drawable.ic_collect_big_sel, shownRes(ivCollect));
 		assertEquals(1, shadowOf(w).getResultCode());
 		ivCollect.performClick();

@@ -277,7 +277,7 @@ public class WebviewActivity extends Activity implements OnClickListener {
 				Toast.makeText(getApplicationContext(), msg == null ? "操作失败，请检查网络" : msg, Toast.LENGTH_SHORT).show();
 			}
 		};
-		collectTask.execute("http://shop-deals.example//fetch/app.php?a=addfavorite");
+		collectTask.execute("https://shop-deals.example//fetch/app.php?a=addfavorite");
 	}
 
 	//分享
