@@ -152,6 +152,7 @@ public class MeJobsTest {
 		shadowOf(up).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		up.findViewById(R.id.tv_upload).performClick();
 		Wait.until(up::isFinishing);
+		assertTrue(BackendServer.LOG.stream().anyMatch(l -> l.contains("a=upload_head") && l.endsWith(" [https]")));
 
 		String head = BackendServer.user(LoginSupport.USER).head;
 		assertTrue(head.startsWith("http://shop.example/head/"));
@@ -168,20 +169,5 @@ public class MeJobsTest {
 		s.findViewById(R.id.tv_share).performClick();
 		assertEquals("http://www.discount-shop.example/app.html", ShareSDK.getLastShare().get("url"));
 		Wait.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
-	public void headUploadSendsAuthOverHttps() throws Exception {
-		LoginSupport.login();
-		UpImageActivity up = open(UpImageActivity.class, new Intent().putExtra("username", LoginSupport.USER));
-		File png = new File(up.getCacheDir(), "blue.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(up).receiveResult(click(up, R.id.tv_choose), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		BackendServer.LOG.clear();
-		up.findViewById(R.id.tv_upload).performClick();
-		Wait.until(up::isFinishing);
-		assertTrue(BackendServer.LOG.stream().anyMatch(l -> l.contains("a=upload_head") && l.endsWith(" [https]")));
 	}
 }
