@@ -1051,6 +1051,8 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// 解析失败同加载失败：显示重试
+				onPostExecute(null);
 			}
 		}
 	}

@@ -153,6 +153,8 @@ public class JinriXindanActivity extends Activity implements
 					pro_load.setVisibility(View.GONE);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 解析失败同加载失败：显示重试
+					onPostExecute(null);
 				}
 			} else {
 				pro_load.setVisibility(View.GONE);
