@@ -2,6 +2,7 @@ package com.meltanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -176,7 +177,8 @@ public class LoginJobsTest {
 		open(LoginActivity.class, null).findViewById(R.id.ivLoginQQ).performClick();
 		Wait.until(() -> !UILApplication.Userinfo.getString("auth", "").isEmpty());
 		assertEquals("qq小明", UILApplication.Userinfo.getString("username", null));
-		assertEquals(BackendServer.user("qq小明").uid, UILApplication.Userinfo.getString("uid", null));
+		String uid = BackendServer.user("qq小明").uid;
+		assertEquals(uid, UILApplication.Userinfo.getString("uid", null));
 		assertTrue(BackendServer.LOG.stream().anyMatch(l -> l.contains("a=open_login") && l.contains("login_type=qq")));
 		Wait.until(() -> ShadowToast.shownToastCount() == 2); // showUser and authorize both sign in: let the second end
 
@@ -186,6 +188,13 @@ public class LoginJobsTest {
 		Wait.until(() -> !UILApplication.Userinfo.getString("auth", "").isEmpty());
 		assertEquals("微博小红", UILApplication.Userinfo.getString("username", null));
 		assertNotNull(BackendServer.user("微博小红"));
+		Wait.until(() -> ShadowToast.shownToastCount() == 4);
+
+		LoginSupport.logout(); // another QQ account under the same nickname is another user
+		ShareSDK.setAccount("QQ", "q9", "qq小明", "http://qq.example/q9.png");
+		open(LoginActivity.class, null).findViewById(R.id.ivLoginQQ).performClick();
+		Wait.until(() -> ShadowToast.shownToastCount() == 6);
+		assertNotEquals(uid, UILApplication.Userinfo.getString("uid", uid));
 	}
 
 	@Test

@@ -71,6 +71,8 @@ public final class BackendServer {
 	private static final List<Goods> goods = new ArrayList<>();
 	private static final Map<String, User> users = new HashMap<>();
 	private static final Map<String, User> tokens = new HashMap<>();
+	/** 第三方登录的用户，键为 "login_type:openid"。 */
+	private static final Map<String, User> openUsers = new HashMap<>();
 	private static final Map<String, byte[]> heads = new HashMap<>();
 	private static int nextUid;
 
@@ -150,6 +152,7 @@ public final class BackendServer {
 		LOG.clear();
 		users.clear();
 		tokens.clear();
+		openUsers.clear();
 		heads.clear();
 		nextUid = 1001;
 		for (JsonElement u : data.getAsJsonArray("users")) {
@@ -538,8 +541,17 @@ public final class BackendServer {
 			return users.containsKey(p.get("username")) ? status(true, "密码已通过短信发送到您的手机")
 					: status(false, "该用户不存在");
 		case "open_login": {
-			String name = p.getOrDefault("username", "");
-			User x = users.containsKey(name) ? users.get(name) : newUser(name, UUID.randomUUID().toString());
+			// 按平台和平台的用户id认人，昵称只作新用户的用户名（已被占用时用 "login_type:openid"）
+			String name = p.getOrDefault("username", ""), openid = p.getOrDefault("openid", "");
+			if (openid.isEmpty() || p.getOrDefault("token", "").isEmpty()) {
+				return status(false, "登录失败");
+			}
+			String key = p.get("login_type") + ":" + openid;
+			User x = openUsers.get(key);
+			if (x == null) {
+				x = newUser(users.containsKey(name) ? key : name, UUID.randomUUID().toString());
+				openUsers.put(key, x);
+			}
 			JsonObject o = status(true, "登录成功");
 			o.addProperty("data", newToken(x));
 			o.addProperty("uid", x.uid);

@@ -168,6 +168,16 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		tabHost.setCurrentTab(2);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 静态引用不再持有已销毁的界面（新的界面已创建时不动它的）
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+			menuDrawer = null;
+		}
+	}
+
 	/** 添加Tab */
 	private void addTab(String tag, String title, Class<?> cls, int image) {
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);

@@ -69,7 +69,7 @@ public class ShareSDKLoginActivity extends Activity{
 				e.commit();
 				
 				//调用网络登录接口
-				netDiSanFangLogin(applicationContext,"qq", data.name, headIconUrl);
+				netDiSanFangLogin(applicationContext,"qq", data.name, data.id, data.token, headIconUrl);
 			}
 		};
 	}
@@ -79,18 +79,24 @@ public class ShareSDKLoginActivity extends Activity{
 	 * 请求参数
 	 *      login_type 登录类型，qq 或 weibo
 	 *      username  用户名
+	 *      openid  第三方平台的用户id
+	 *      token  第三方平台的Token
 	 * 返回数据
 	 *      status   "success"表示成功
 	 *      msg  提示信息
 	 *      data   auth, uid 用户id 
 	 * @param login_type	qq或weibo
 	 * @param nickName		用户名
+	 * @param openId		第三方平台的用户id
+	 * @param token		第三方平台的Token
 	 */
-	private static void netDiSanFangLogin(final Context context,final String login_type,final String nickName,final String headIcon){
+	private static void netDiSanFangLogin(final Context context,final String login_type,final String nickName,final String openId,final String token,final String headIcon){
 		//封装请求内容
 		final List<NameValuePair> params=new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("login_type", login_type));
 		params.add(new BasicNameValuePair("username",  nickName));
+		params.add(new BasicNameValuePair("openid", openId));
+		params.add(new BasicNameValuePair("token", token));
 		Log.e("ShareSDKLoginActivity","nickName="+nickName);
 		AsyncTask<Void, Void, Void> task=new AsyncTask<Void, Void, Void>(){
 			private String strJson;
@@ -154,7 +160,7 @@ public class ShareSDKLoginActivity extends Activity{
 				eWeiBo.commit();
 				
 				//调用网络登录接口
-				netDiSanFangLogin(applicationContext,"weibo", data.name, headIconUrl);
+				netDiSanFangLogin(applicationContext,"weibo", data.name, data.id, data.token, headIconUrl);
 			}
 
 			@Override
