@@ -288,14 +288,14 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 		linearLayout4 = view.findViewById(R.id.linearLayout4);
 		ImageView img_nvzhuang = (ImageView) view.findViewById(R.id.ivTag);
 		ImageView img_nanzhuang = (ImageView) view.findViewById(R.id.imageView8);
-		ImageView img_meishi = (ImageView) view.findViewById(R.id.imgUnUse);
+		ImageView img_meizhuang_more = (ImageView) view.findViewById(R.id.imgUnUse);
 		ImageView img_xiebao = (ImageView) view.findViewById(R.id.imageView10);
 		ImageView img_muying = (ImageView) view.findViewById(R.id.imageView11);
 		ImageView img_jujia = (ImageView) view.findViewById(R.id.imageView12);
 		ImageView img_meizhuang = (ImageView) view.findViewById(R.id.imageView13);
 		ImageView img_qita = (ImageView) view.findViewById(R.id.imageView14);
 		ImageView img_shuma = (ImageView) view.findViewById(R.id.imageView6);
-		ImageView img_wenti = (ImageView) view.findViewById(R.id.imageView15);
+		ImageView img_meishi = (ImageView) view.findViewById(R.id.imageView15);
 		ImageView img_jinrixindan = (ImageView) view.findViewById(R.id.imageView32);
 		
 		mImg_left = (ImageView) view.findViewById(R.id.imageView25);
@@ -306,14 +306,14 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 		mImg_right.setOnClickListener(this);
 		img_nvzhuang.setOnClickListener(this);
 		img_nanzhuang.setOnClickListener(this);
-		img_meishi.setOnClickListener(this);
+		img_meizhuang_more.setOnClickListener(this);
 		img_xiebao.setOnClickListener(this);
 		img_muying.setOnClickListener(this);
 		img_jujia.setOnClickListener(this);
 		img_meizhuang.setOnClickListener(this);
 		img_qita.setOnClickListener(this);
 		img_shuma.setOnClickListener(this);
-		img_wenti.setOnClickListener(this);
+		img_meishi.setOnClickListener(this);
 	}
 	
 	@Override
@@ -999,12 +999,12 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 					// 所有列表解析完后执行
 					if(!(listTop2.size()==0)){
 						
-						LamaTop2 lamaTop1 = listTop2.get(0);
-						imageLoader.displayImage(lamaTop1.image, mImg_left, option, null);
+						LamaTop2 lamaTopLeft = listTop2.get(0);
+						imageLoader.displayImage(lamaTopLeft.image, mImg_left, option, null);
 					}
 					if(listTop2.size()>1){
-						LamaTop2 lamaTop2 = listTop2.get(1);
-						imageLoader.displayImage(lamaTop2.image, mImg_right, option, null);
+						LamaTop2 lamaTopRight = listTop2.get(1);
+						imageLoader.displayImage(lamaTopRight.image, mImg_right, option, null);
 					}
 						/*
 						 * 在这设置上边图片下边的点的个数---0,1,2,3,4 5个

@@ -146,8 +146,8 @@ public class WebviewActivity extends Activity implements OnClickListener {
 		webView.requestFocus();
 		
 		// 监听加载网页，非tmall开头的地址在当前webview中打开
-		if(sWebViewClient == null){
-			sWebViewClient = new WebViewClient() {
+		if(mWebViewClient == null){
+			mWebViewClient = new WebViewClient() {
 				
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -163,11 +163,11 @@ public class WebviewActivity extends Activity implements OnClickListener {
 				}
 			};
 		}
-		webView.setWebViewClient(sWebViewClient);
+		webView.setWebViewClient(mWebViewClient);
 		
 		// 监听加载进度和网页标题
-		if(sChromeClient == null){
-			sChromeClient = new WebChromeClient() {
+		if(mChromeClient == null){
+			mChromeClient = new WebChromeClient() {
 				@Override
 				public void onProgressChanged(WebView view, int newProgress) {
 					super.onProgressChanged(view, newProgress);
@@ -186,7 +186,7 @@ public class WebviewActivity extends Activity implements OnClickListener {
 				}
 			};
 		}
-		webView.setWebChromeClient(sChromeClient);
+		webView.setWebChromeClient(mChromeClient);
 	}
 	@Override
 	protected void onDestroy() {
@@ -333,8 +333,8 @@ public class WebviewActivity extends Activity implements OnClickListener {
 		oks.show(this);
 
 	}
-	private WebViewClient sWebViewClient;
-	private WebChromeClient sChromeClient;
+	private WebViewClient mWebViewClient;
+	private WebChromeClient mChromeClient;
 	 
 	class MyAsyncTask extends AsyncTask<String, String, String>{
 

@@ -737,14 +737,14 @@ public class SearchActivity extends Activity implements OnHeaderRefreshListener,
 			@Override
 			protected ArrayList<String> doInBackground(String... params) {
 				String url = params[0];
-				ArrayList<BasicNameValuePair> map = null;
+				ArrayList<BasicNameValuePair> postParams = null;
 				String word = mEtInput.getText().toString().trim();
 				if (!TextUtils.isEmpty(word)) {
-					map = new ArrayList<BasicNameValuePair>();
-					map.add(new BasicNameValuePair("kw", word));
+					postParams = new ArrayList<BasicNameValuePair>();
+					postParams.add(new BasicNameValuePair("kw", word));
 				}
 				try {
-					String json = NetUtil.getResponseForPost(url, map);
+					String json = NetUtil.getResponseForPost(url, postParams);
 					Log.e("serach view ", json);
 					JSONObject jsonObject = new JSONObject(json);
 					ArrayList<String> list = new ArrayList<String>();
