@@ -334,7 +334,6 @@ public class MeiriActivity extends Activity implements OnClickListener {
 		 */
 		String date = mPreDateRecord.getString("date", "");
 		Date today = new Date();
-		String strToday = today.toString();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd",
 				Locale.CHINA);
 		String format = simpleDateFormat.format(today);
@@ -515,21 +514,20 @@ public class MeiriActivity extends Activity implements OnClickListener {
 		String inputPrice = et_inputPrice.getText().toString().trim();
 
 		Meirijingcai myData = listMr.get(0);
-		String value = myData.price.toString()
-				.trim();
-		double intputInt = Double.valueOf(inputPrice);
-		double valueInt = Double.valueOf(value);
+		String value = myData.price.trim();
+		double inputValue = Double.valueOf(inputPrice);
+		double correctValue = Double.valueOf(value);
 
-		if (intputInt == valueInt) {
+		if (inputValue == correctValue) {
 			img_priceTag.setImageDrawable(getResources().getDrawable(
 					R.drawable.guess_6fen3));
 			GuessRightToast();
-		} else if (intputInt < valueInt) {
+		} else if (inputValue < correctValue) {
 			img_priceTag.setImageDrawable(getResources().getDrawable(
 					R.drawable.guess_6fen2));
 			sendMsg("", customTwoNoGuessLayout);
 			
-		} else if (intputInt > valueInt) {
+		} else if (inputValue > correctValue) {
 			img_priceTag.setImageDrawable(getResources().getDrawable(
 					R.drawable.guess_6fen4));
 			sendMsg("", customTwoNoGuessLayout);
@@ -547,21 +545,20 @@ public class MeiriActivity extends Activity implements OnClickListener {
 
 		Meirijingcai myData = listMr.get(0);
 
-		String value = myData.price.toString()
-				.trim();
+		String value = myData.price.trim();
 
-		double intputInt = Double.valueOf(inputPrice);
-		double valueInt = Double.valueOf(value);
+		double inputValue = Double.valueOf(inputPrice);
+		double correctValue = Double.valueOf(value);
 
-		if (intputInt == valueInt) {
+		if (inputValue == correctValue) {
 			img_priceTag.setImageDrawable(getResources().getDrawable(
 					R.drawable.guess_6fen3));
 			GuessRightToast();
-		} else if (intputInt < valueInt) {
+		} else if (inputValue < correctValue) {
 			img_priceTag.setImageDrawable(getResources().getDrawable(
 					R.drawable.guess_6fen2));
 			sendMsg("", customOnceMoreLayout);
-		} else if (intputInt > valueInt) {
+		} else if (inputValue > correctValue) {
 			img_priceTag.setImageDrawable(getResources().getDrawable(
 					R.drawable.guess_6fen4));
 			sendMsg("", customOnceMoreLayout);

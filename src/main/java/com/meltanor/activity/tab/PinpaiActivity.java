@@ -78,7 +78,7 @@ public class PinpaiActivity extends Activity implements
 		pro_load = (ProgressBar) findViewById(R.id.pro_load);
 		img_replay = findViewById(R.id.img_replay);
 		mPullToRefreshListView = ((PullToRefreshListView) findViewById(R.id.pull_refresh_list));
-		ListView localListView = (ListView) mPullToRefreshListView
+		ListView localListView = mPullToRefreshListView
 				.getRefreshableView();
 		mPullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -182,8 +182,7 @@ public class PinpaiActivity extends Activity implements
 						.findViewById(R.id.imageView1);
 				LayoutParams layoutParams = viewHolderLv.img_image1
 						.getLayoutParams();
-				int width = layoutParams.height;
-				layoutParams.width = width;
+				layoutParams.width = layoutParams.height;
 				viewHolderLv.img_image1.setLayoutParams(layoutParams);
 
 				viewHolderLv.tv_desc1 = (TextView) v.findViewById(R.id.textView6);
@@ -197,8 +196,7 @@ public class PinpaiActivity extends Activity implements
 						.findViewById(R.id.imageView2);
 				LayoutParams layoutParams2 = viewHolderLv.img_image2
 						.getLayoutParams();
-				int width2 = layoutParams2.height;
-				layoutParams2.width = width2;
+				layoutParams2.width = layoutParams2.height;
 				viewHolderLv.img_image2.setLayoutParams(layoutParams2);
 
 				viewHolderLv.tv_desc2 = (TextView) v
@@ -213,8 +211,7 @@ public class PinpaiActivity extends Activity implements
 						.findViewById(R.id.ivMain);
 				LayoutParams layoutParams3 = viewHolderLv.img_image3
 						.getLayoutParams();
-				int width3 = layoutParams3.height;
-				layoutParams3.width = width3;
+				layoutParams3.width = layoutParams3.height;
 				viewHolderLv.img_image3.setLayoutParams(layoutParams3);
 
 				viewHolderLv.tv_desc3 = (TextView) v
@@ -269,8 +266,7 @@ public class PinpaiActivity extends Activity implements
 						intent.putExtra("collect", myData.addfavorite1);
 						intent.putExtra("num_iid", myData.num_iid1);
 						intent.putExtra("web", myData.url1);
-						String newprice1 = myData.newprice1;
-						intent.putExtra("newprice", newprice1);
+						intent.putExtra("newprice", myData.newprice1);
 						intent.putExtra("type", myData.type1);
 						intent.putExtra("image", myData.image1);
 						intent.putExtra("oldprice", myData.oldprice1);
@@ -293,8 +289,7 @@ public class PinpaiActivity extends Activity implements
 						intent.putExtra("collect", myData.addfavorite2);
 						intent.putExtra("num_iid", myData.num_iid2);
 						intent.putExtra("web", myData.url2);
-						String newprice2 = myData.newprice2;
-						intent.putExtra("newprice", newprice2);
+						intent.putExtra("newprice", myData.newprice2);
 						intent.putExtra("type", myData.type2);
 						intent.putExtra("image", myData.image2);
 						intent.putExtra("oldprice", myData.oldprice2);
@@ -317,8 +312,7 @@ public class PinpaiActivity extends Activity implements
 						intent.putExtra("collect", myData.addfavorite3);
 						intent.putExtra("num_iid", myData.num_iid3);
 						intent.putExtra("web", myData.url3);
-						String newprice3 = myData.newprice3;
-						intent.putExtra("newprice", newprice3);
+						intent.putExtra("newprice", myData.newprice3);
 						intent.putExtra("type", myData.type3);
 						intent.putExtra("image", myData.image3);
 						intent.putExtra("oldprice", myData.oldprice3);
@@ -630,8 +624,8 @@ public class PinpaiActivity extends Activity implements
 					}
 
 					if ("bottom".equals(key)) {
-						String strTop = jsonObject.getString("bottom");
-						JSONArray jsonArrayBottom = new JSONArray(strTop);
+						String strBottom = jsonObject.getString("bottom");
+						JSONArray jsonArrayBottom = new JSONArray(strBottom);
 						for (int i = 0; i < jsonArrayBottom.length(); i++) {
 							JSONObject objectBottom = jsonArrayBottom
 									.getJSONObject(i);// 每个大括号里面的内容
@@ -647,13 +641,13 @@ public class PinpaiActivity extends Activity implements
 							Iterator<String> keys = objectBottom.keys();
 							String starttime = null;
 							while (keys.hasNext()) {
-								String hku = (String) keys.next();
-								if ("data0".equals(hku)) {
-									String hkuData = objectBottom
+								String dataKey = keys.next();
+								if ("data0".equals(dataKey)) {
+									String dataValue = objectBottom
 											.getString("data0");
-									if (hkuData != null) {
+									if (dataValue != null) {
 										JSONObject jsonData = new JSONObject(
-												hkuData);
+												dataValue);
 										store = jsonData.getString("store");
 										saleContent = jsonData
 												.getString("saleContent");
@@ -663,12 +657,12 @@ public class PinpaiActivity extends Activity implements
 												.getString("starttime");
 									}
 								}
-								if ("data1".equals(hku)) {
-									String hkuData = objectBottom
+								if ("data1".equals(dataKey)) {
+									String dataValue = objectBottom
 											.getString("data1");
-									if (hkuData != null) {
+									if (dataValue != null) {
 										JSONObject jsonData = new JSONObject(
-												hkuData);
+												dataValue);
 										String isnew = jsonData
 												.getString("isnew");
 										image1 = jsonData.getString("image");
@@ -691,12 +685,12 @@ public class PinpaiActivity extends Activity implements
 												.optInt("addfavorite");
 									}
 								}
-								if ("data2".equals(hku)) {
-									String hkuData = objectBottom
+								if ("data2".equals(dataKey)) {
+									String dataValue = objectBottom
 											.getString("data2");
-									if (hkuData != null) {
+									if (dataValue != null) {
 										JSONObject jsonData = new JSONObject(
-												hkuData);
+												dataValue);
 										image2 = jsonData.getString("image");
 										desc2 = jsonData.getString("desc");
 										oldprice2 = jsonData
@@ -712,12 +706,12 @@ public class PinpaiActivity extends Activity implements
 												.optInt("addfavorite");
 									}
 								}
-								if ("data3".equals(hku)) {
-									String hkuData = objectBottom
+								if ("data3".equals(dataKey)) {
+									String dataValue = objectBottom
 											.getString("data3");
-									if (hkuData != null) {
+									if (dataValue != null) {
 										JSONObject jsonData = new JSONObject(
-												hkuData);
+												dataValue);
 										image3 = jsonData.getString("image");
 										desc3 = jsonData.getString("desc");
 										oldprice3 = jsonData
