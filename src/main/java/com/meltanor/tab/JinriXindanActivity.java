@@ -211,7 +211,7 @@ public class JinriXindanActivity extends Activity implements
 			ViewHolder holder = null;
 			if (itemView == null) {
 				holder = new ViewHolder();
-				itemView = (View) getLayoutInflater().inflate(
+				itemView = getLayoutInflater().inflate(
 						R.layout.universal_gv_item, null);
 				holder.img_image = (ImageView) itemView
 						.findViewById(R.id.imageView1);

@@ -197,8 +197,7 @@ public class BaoYouActivity extends Activity implements View.OnClickListener,Pul
 
             try
             {
-                String responseForPost = NetUtil.getResponseForPost("https://www.shop.example/fetch/app.php", list);
-                return responseForPost;
+                return NetUtil.getResponseForPost("https://www.shop.example/fetch/app.php", list);
             }
             catch (ClientProtocolException e)
             {

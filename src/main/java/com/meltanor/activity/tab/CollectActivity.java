@@ -249,8 +249,7 @@ public class CollectActivity extends Activity implements OnClickListener,
 			}
 			params.add(new BasicNameValuePair("page", String.valueOf(mPageNum)));
 			try {
-				String result = NetUtil.getResponseForPost("https://shop.example/fetch/app.php?a=favorite", params);
-				return result;
+				return NetUtil.getResponseForPost("https://shop.example/fetch/app.php?a=favorite", params);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
