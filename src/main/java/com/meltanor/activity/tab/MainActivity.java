@@ -61,7 +61,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		/* 1.菜单Menu的名称数组 */
 		menud_tv = getResources().getStringArray(R.array.menuDrawer_tv);
 		/* 2.初始化 menuDrawer */
-		menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, 1);
+		menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
 		/* 3.创建MenuDrawer布局中的ListView + Item */
 		View menudview = getLayoutInflater().inflate(R.layout.menudrawer, null);
 		final ListView lv_menudrawer = (ListView) menudview.findViewById(R.id.lv_menudrawer);
@@ -84,7 +84,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		// 8.允许ActionBar 开启MenuDrawer模式
 		menuDrawer.setDrawerIndicatorEnabled(true);
 		// 9. 滑动模式 拉出 或 点击
-		menuDrawer.setTouchMode(2);
+		menuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 
 		/* 4.初始化Tab主页面 */
 		tabHost = getTabHost();

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.AlarmClock;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
@@ -429,7 +430,7 @@ public class WoActivity extends Activity implements View.OnClickListener {
 	/* 闹钟 */
 	private void clock() {
 		try {
-			Intent intent = new Intent("android.intent.action.SET_ALARM");
+			Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "系统闹钟不存在!", Toast.LENGTH_SHORT).show();
