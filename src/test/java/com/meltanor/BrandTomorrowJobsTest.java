@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (brands, tab 2, and a brand's goods) and 8 (tomorrow's deals, tab 4: collect toggle, alarm). */
+/** Brands (tab 2) and a brand's goods; tomorrow's deals (tab 4): collect toggle, alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandTomorrowJobsTest {
 	@BeforeClass

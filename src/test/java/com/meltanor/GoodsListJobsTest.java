@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 (category goods, sub-menu, today's deals) and 6 (free-shipping goods, tab 1). */
+/** Category goods, sub-menu, today's deals, and free-shipping goods (tab 1). */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsListJobsTest {
 	@BeforeClass

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 (home page), 4 (banner goods list), 17 (red packet), and the home page's rules. */
+/** Home page, banner goods list, red packet, and the home page's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabShadows.RealTabActivity.class, RealTabShadows.RealTabHost.class,
 		RealTabShadows.RealTabSpec.class, RealTabShadows.ControllerLocalActivityManager.class })

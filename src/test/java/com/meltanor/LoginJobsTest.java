@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 (login, forgotten password, Taobao), 11 (registration), 12 (QQ / Weibo sign-in). */
+/** Login, forgotten password, Taobao; registration; QQ / Weibo sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 	@BeforeClass

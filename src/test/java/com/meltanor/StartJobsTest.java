@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (start: guide, tabs, side menu, channel load) and 2 (version check and upgrade download). */
+/** Start (guide, tabs, side menu, channel load), and version check and upgrade download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabShadows.RealTabActivity.class, RealTabShadows.RealTabHost.class,
 		RealTabShadows.RealTabSpec.class, RealTabShadows.ControllerLocalActivityManager.class })
