@@ -431,9 +431,9 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 		}
 	}
 
-	private void startUniversalGoodsActivity(String TAG) {
+	private void startUniversalGoodsActivity(String category) {
 		Intent intent = new Intent(getActivity(), UniversalGoodsListctivity.class);
-				intent.putExtra("data",TAG);
+				intent.putExtra("data",category);
 		startActivity(intent);
 	}
 	
@@ -600,7 +600,6 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), WebviewActivity.class );
-							String url = dataLeft.url;	
 							intent.putExtra("collect", dataLeft.addfavorite);
 							intent.putExtra("num_iid", dataLeft.num_iid);
 							intent.putExtra("web", dataLeft.url);
@@ -624,7 +623,6 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 							Intent intent = new Intent(getActivity(), WebviewActivity.class );
 							intent.putExtra("collect", dataRight.addfavorite);
 							intent.putExtra("num_iid", dataRight.num_iid);
-							String url = dataRight.url;					
 							intent.putExtra("web", dataRight.url);
 							intent.putExtra("newprice", dataRight.newprice);
 							intent.putExtra("type", dataRight.type);
@@ -787,7 +785,6 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 				final int size = listTop1.size();
 				if(position<size){
 					final String imgURL = listTop1.get(position).image;
-					LamaTop1 top = listTop1.get(position);
 					Log.e("",imgURL);
 					mImageWorker.loadBitmap(imgURL,image);
 					if(1 == position){
@@ -926,11 +923,11 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 					JSONObject jsonObject = jo.getJSONObject("data");
 					JSONArray names = jsonObject.names();//上边top1，top2，bottom
 					for(int s=0;s<names.length();s++){
-						String values = (String) names.get(s);						
+						String key = (String) names.get(s);						
 						/**
 						 * "top1"--imageURL、url
 						 */
-						if("top1".equals(values)){
+						if("top1".equals(key)){
 							
 							String top1 = jsonObject.getString("top1");
 							JSONArray jsonArrayTop1 = new JSONArray(top1);
@@ -947,7 +944,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 						/**
 						 * "top2"--left(0)，right(1)
 						 */
-						if("top2".equals(values)){
+						if("top2".equals(key)){
 							String top2 = jsonObject.getString("top2");
 							JSONArray jsonArrayTop2 = new JSONArray(top2);
 							for(int i=0;i<jsonArrayTop2.length();i++){
@@ -962,7 +959,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,Pul
 						/**
 						 * bottom 下边的条目
 						 */
-						if("bottom".equals(values)){
+						if("bottom".equals(key)){
 							String bottom = jsonObject.getString("bottom");
 							JSONArray jsonArrayBottom = new JSONArray(bottom);
 							for(int i=0;i<jsonArrayBottom.length();i++){

@@ -176,9 +176,9 @@ public class WebViewInnerBrowseActivity extends Activity {
 		oks.setNotification(R.drawable.ic_launcher, "好价精选");
 		// 标题的内容
 		oks.setTitle(shareContent);
-		String userName = UILApplication.Userinfo.getString("uid", "");
+		String uid = UILApplication.Userinfo.getString("uid", "");
 		String url = new StringBuilder("http://www.shop-deals.example/?u=")
-		.append(userName).toString();
+		.append(uid).toString();
 		oks.setTitleUrl(url);
 		// text是分享文本
 		oks.setText(shareContent + url);
